@@ -1,0 +1,14 @@
+package com.lannono.android.ui.moments
+
+import android.content.Context
+
+import com.lannono.android.ui.BaseController
+
+class MomentsController(context: Context) : BaseController(context) {
+    /**
+     * The title is the class name as a fixed string.
+     */
+    override fun getTitle(): String {
+        return "MomentsController"
+    }
+}
