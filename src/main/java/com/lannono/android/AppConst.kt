@@ -1,8 +1,8 @@
 package com.lannono.android
 
 object AppConst {
-    const val BASE_URL = "http://www.app.example:8081/"
-    const val WEBSOCKET_BASE_URL = "ws://www.app.example:9080/message"
+    val BASE_URL = System.getProperty("lannono.base_url", "http://www.app.example:8081/")
+    val WEBSOCKET_BASE_URL = System.getProperty("lannono.websocket_base_url", "ws://www.app.example:9080/message")
     const val AVATAR_LIST_URL = "account/avatar_list"
     const val SMS_URL = "account/sms"
     const val LOGIN_URL = "account/login"

@@ -1,6 +1,7 @@
 package com.lannono.android.data
 
 import com.google.gson.Gson
+import com.lannono.android.AppConst
 import okhttp3.FormBody
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -23,7 +24,7 @@ class ActivitiesModel {
             .build()
 
         retrofit = Retrofit.Builder()
-            .baseUrl("http://www.server.example:8081/")
+            .baseUrl(AppConst.BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

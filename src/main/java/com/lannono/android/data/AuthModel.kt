@@ -1,6 +1,7 @@
 package com.lannono.android.data
 
 import com.google.gson.Gson
+import com.lannono.android.AppConst
 import com.lannono.android.data.database.AccountEntity
 import com.lannono.android.data.database.AppDatabase
 import com.lannono.android.data.database.AuthEntity
@@ -35,7 +36,7 @@ class AuthModel {
                 .addInterceptor(logging)
                 .build()
         retrofit = Retrofit.Builder()
-                .baseUrl("http://www.app-server.example:8081/")
+                .baseUrl(AppConst.BASE_URL)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -1,6 +1,7 @@
 package com.lannono.android.data
 
 import com.google.gson.Gson
+import com.lannono.android.AppConst
 import com.lannono.android.data.model.Account
 import com.lannono.android.data.model.MyMoment
 import okhttp3.FormBody
@@ -24,7 +25,7 @@ class HomeModel {
         val okHttpClient = OkHttpClient.Builder().addInterceptor(interceptor).build()
 
         retrofit = Retrofit.Builder()
-            .baseUrl("http://api.example:8081/")
+            .baseUrl(AppConst.BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

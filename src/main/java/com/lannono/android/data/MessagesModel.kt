@@ -3,6 +3,7 @@ package com.lannono.android.data
 import android.util.Log
 
 import com.google.gson.Gson
+import com.lannono.android.AppConst
 import com.lannono.android.data.database.AppDatabase
 import com.lannono.android.data.database.ChatEntity
 import com.lannono.android.data.database.MessageEntity
@@ -55,7 +56,7 @@ class MessagesModel {
     private var retrofit: Retrofit?
 
     init {
-        val baseUrl = "http://www.server.example:8081/"
+        val baseUrl = AppConst.BASE_URL
         val logging = HttpLoggingInterceptor()
 
         // request bodies carry phone and token, so only the request line is logged

@@ -1,6 +1,7 @@
 package com.lannono.android.data
 
 import com.google.gson.Gson
+import com.lannono.android.AppConst
 import com.lannono.android.data.model.Interaction
 import com.lannono.android.data.model.Moment
 import com.lannono.android.data.model.MomentRemark
@@ -126,7 +127,7 @@ class MomentsModel {
             .build()
 
         retrofit = Retrofit.Builder()
-            .baseUrl("http://www.moments.example:8081/")
+            .baseUrl(AppConst.BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -14,6 +14,7 @@ import android.util.Log
 import androidx.fragment.app.FragmentActivity
 
 import com.google.gson.Gson
+import com.lannono.android.AppConst
 import com.lannono.android.data.database.AppDatabase
 import com.lannono.android.data.database.AuthEntity
 import com.lannono.android.data.database.ChatEntity
@@ -64,7 +65,7 @@ class AppService : Service() {
             val newNoti = NotificationEntity()
             newNoti.notificationKey = "badge"
             newNoti.notificationValue = 1
-            newNoti.time = DateUtility.getCurrentTimestamp()
+            newNoti.time = DateUtility.currentTimestamp
             newNoti.status = 0
             AppDatabase.getInstance().notificationDao().insert(newNoti)
           } else {
@@ -112,7 +113,10 @@ class AppService : Service() {
     private var accountId = 0
     private var phone = ""
     private var token = ""
+    @JvmField
     val instance = Single.sin
+
+    fun getInstance() = instance
   }
 
   fun setup(activity: FragmentActivity) {
@@ -125,7 +129,7 @@ class AppService : Service() {
     token = auth.token
     val s = String.format(
       "%s/%d/%s/%s",
-      "ws://chat.example:9080/message", accountId, phone, token
+      AppConst.WEBSOCKET_BASE_URL, accountId, phone, token
     )
     uri = URI.create(s)
     client = InnerClient(uri)

@@ -9,6 +9,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
+import com.lannono.android.AppConst
 import com.lannono.android.data.database.AppDatabase
 import com.lannono.android.data.database.AuthEntity
 import com.lannono.android.data.database.ChatEntity
@@ -36,7 +37,7 @@ class AppServiceBack private constructor() : Service() {
     fun prepare(activity: FragmentActivity, auth: AuthEntity) {
         this.activity = activity
 
-        val string = "ws://www.chatapp.example:9080/message"
+        val string = AppConst.WEBSOCKET_BASE_URL
         val uri_string = String.format("%s/%d/%s/%s", string, auth.accountId, auth.phone, auth.token)
         this.uri = URI.create(uri_string)
         this.client = InnerClient(this.uri)

@@ -98,6 +98,9 @@ class AppDatabase {
     }
 
     companion object {
+        @JvmField
         val instance = Single.sin
+
+        fun getInstance() = instance
     }
 }

@@ -1,16 +1,16 @@
 package com.lannono.android.data.model
 
 /**
- * All fields have defaults, so no-argument construction works; Status starts at -1.
+ * All fields have defaults, so no-argument construction works; status starts at -1.
  */
 data class Account(
-        val Id: Int = 0,
-        val Name: String = "",
-        val Avatar: String = "",
-        val Saying: String = "",
-        val Phone: String = "",
-        val Regtime: Int = 0,
-        val Authtime: Int = 0,
-        val Grade: Int = 0,
-        val Status: Int = -1
+        val id: Int = 0,
+        val name: String = "",
+        val avatar: String = "",
+        val saying: String = "",
+        val phone: String = "",
+        val regtime: Int = 0,
+        val authtime: Int = 0,
+        val grade: Int = 0,
+        val status: Int = -1
 )

@@ -1,19 +1,19 @@
 package com.lannono.android.data.model
 
 /**
- * Status defaults to -1 rather than 0, so a default instance never has status zero.
+ * status defaults to -1 rather than 0, so a default instance never has status zero.
  */
 data class ActivityInfo(
-        val ActivityId: Int = 0,
-        val AccountId: Int = 0,
-        val Name: String = "",
-        val Avatar: String = "",
-        val Cover: String = "",
-        val Title: String = "",
-        val Place: String = "",
-        val Date: String = "",
-        val Text: String = "",
-        val Time: Int = 0,
-        val Joined: Int = 0,
-        val Status: Int = -1
+        val activityId: Int = 0,
+        val accountId: Int = 0,
+        val name: String = "",
+        val avatar: String = "",
+        val cover: String = "",
+        val title: String = "",
+        val place: String = "",
+        val date: String = "",
+        val text: String = "",
+        val time: Int = 0,
+        val joined: Int = 0,
+        val status: Int = -1
 )

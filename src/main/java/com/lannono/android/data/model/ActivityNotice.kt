@@ -1,21 +1,21 @@
 package com.lannono.android.data.model
 
 /**
- * ApplicantId is a String while the other ids are Int; Status again defaults to -1.
+ * applicantId is a String while the other ids are Int; status again defaults to -1.
  */
 data class ActivityNotice(
-        val NoticeType: String = "",
-        val ActivityId: Int = 0,
-        val ActivityTitle: String = "",
-        val OwnerId: Int = 0,
-        val OwnerName: String = "",
-        val OwnerAvatar: String = "",
-        val AccountId: Int = 0,
-        val AccountName: String = "",
-        val AccountAvatar: String = "",
-        val ApplicantId: String = "",
-        val ApplicantName: String = "",
-        val ApplicantPhone: String = "",
-        val Time: Int = 0,
-        val Status: Int = -1
+        val noticeType: String = "",
+        val activityId: Int = 0,
+        val activityTitle: String = "",
+        val ownerId: Int = 0,
+        val ownerName: String = "",
+        val ownerAvatar: String = "",
+        val accountId: Int = 0,
+        val accountName: String = "",
+        val accountAvatar: String = "",
+        val applicantId: String = "",
+        val applicantName: String = "",
+        val applicantPhone: String = "",
+        val time: Int = 0,
+        val status: Int = -1
 )

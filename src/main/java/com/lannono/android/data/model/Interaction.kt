@@ -1,14 +1,14 @@
 package com.lannono.android.data.model
 
 /**
- * Every field has a default, so a no-argument constructor exists; Status starts at -1.
+ * Every field has a default, so a no-argument constructor exists; status starts at -1.
  */
 data class Interaction(
-    val MomentId: Int = 0,
-    val From: Int = 0,
-    val FromName: String = "",
-    val FromAvatar: String = "",
-    val Text: String = "",
-    val Time: Int = 0,
-    val Status: Int = -1
+    val momentId: Int = 0,
+    val from: Int = 0,
+    val fromName: String = "",
+    val fromAvatar: String = "",
+    val text: String = "",
+    val time: Int = 0,
+    val status: Int = -1
 )

@@ -5,16 +5,16 @@ package com.lannono.android.data.model
  * hash-based collections.
  */
 data class Moment(
-    var MomentId: Int = 0,
-    var AccountId: Int = 0,
-    var Name: String = "",
-    var Avatar: String = "",
-    var Saying: String = "",
-    var Text: String = "",
-    var Images: List<String> = emptyList(),
-    var Likes: Int = 0,
-    var Remarks: Int = 0,
-    var Liked: Int = 0,
-    var Time: Int = 0,
-    var Status: Int = -1
+    var momentId: Int = 0,
+    var accountId: Int = 0,
+    var name: String = "",
+    var avatar: String = "",
+    var saying: String = "",
+    var text: String = "",
+    var images: List<String> = emptyList(),
+    var likes: Int = 0,
+    var remarks: Int = 0,
+    var liked: Int = 0,
+    var time: Int = 0,
+    var status: Int = -1
 )

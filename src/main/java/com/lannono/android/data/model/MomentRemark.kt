@@ -1,16 +1,16 @@
 package com.lannono.android.data.model
 
 /**
- * Every field has a default, so it builds with no arguments; Status starts at -1, not 0.
+ * Every field has a default, so it builds with no arguments; status starts at -1, not 0.
  */
 data class MomentRemark(
-    val MomentId: Int = 0,
-    val AccountId: Int = 0,
-    val Name: String = "",
-    val Avatar: String = "",
-    val ToName: String = "",
-    val Text: String = "",
-    val Image: String = "",
-    val Time: Int = 0,
-    val Status: Int = -1
+    val momentId: Int = 0,
+    val accountId: Int = 0,
+    val name: String = "",
+    val avatar: String = "",
+    val toName: String = "",
+    val text: String = "",
+    val image: String = "",
+    val time: Int = 0,
+    val status: Int = -1
 )

@@ -1,15 +1,15 @@
 package com.lannono.android.data.model
 
 /**
- * Fields are var and can change in place; Images defaults to empty and Status to -1.
+ * Fields are var and can change in place; images defaults to empty and status to -1.
  */
 data class MyMoment(
-    var Id: Int = 0,
-    var AccountId: Int = 0,
-    var Text: String = "",
-    var Images: List<String> = listOf(),
-    var Likes: Int = 0,
-    var Remarks: Int = 0,
-    var Time: Int = 0,
-    var Status: Int = -1
+    var id: Int = 0,
+    var accountId: Int = 0,
+    var text: String = "",
+    var images: List<String> = listOf(),
+    var likes: Int = 0,
+    var remarks: Int = 0,
+    var time: Int = 0,
+    var status: Int = -1
 )

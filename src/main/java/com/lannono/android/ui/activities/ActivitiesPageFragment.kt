@@ -57,7 +57,7 @@ class ActivitiesPageFragment : Fragment() {
             }
         }
         mAdapter = ActivitiesPageAdapter()
-        mAdapter.setOnItemClick { info ->
+        mAdapter.onItemClick = { info ->
             val fragment = ActivityDetailFragment(info.activityId)
 
             val fragmentManager = activity!!.supportFragmentManager
@@ -72,7 +72,7 @@ class ActivitiesPageFragment : Fragment() {
             transaction.show(fragment)
             transaction.commit()
         }
-        mAdapter.setOnAvatarClick {
+        mAdapter.onAvatarClick = {
             val fragment = ProfileFragment(it.accountId)
 
             val fragmentManager = activity!!.supportFragmentManager

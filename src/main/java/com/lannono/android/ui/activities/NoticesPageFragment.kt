@@ -70,7 +70,7 @@ class NoticesPageFragment : Fragment() {
         }
 
         mAdapter = NoticesPageAdapter()
-        mAdapter.setOnItemClick {
+        mAdapter.onItemClick = {
             val fragment = ActivityDetailFragment(it.activityId)
             // The list is hidden rather than replaced and the transaction goes on the back stack,
             // so Back removes the detail page and shows this list again with the pop animations.
@@ -88,7 +88,7 @@ class NoticesPageFragment : Fragment() {
                 .show(fragment)
                 .commit()
         }
-        mAdapter.setOnAvatarClick {
+        mAdapter.onAvatarClick = {
             val fragment = ProfileFragment(it.ownerId)
             activity!!.supportFragmentManager.beginTransaction()
                 .setCustomAnimations(

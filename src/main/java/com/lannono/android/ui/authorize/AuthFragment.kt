@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import butterknife.BindView
 import butterknife.ButterKnife
+import com.lannono.android.AppConst
 import com.lannono.android.R
 import com.lannono.android.data.AuthModel
 import com.lannono.android.data.database.AppDatabase
@@ -76,7 +77,7 @@ class AuthFragment : QMUIFragment() {
             }
         }
         mAgreementBtn.onClick {
-            val announcementFragment = AnnouncementFragment("http://docs.example:8081/document/agreement.html")
+            val announcementFragment = AnnouncementFragment(AppConst.BASE_URL + AppConst.AGREEMENT_URL)
             activity!!.supportFragmentManager.beginTransaction().run {
                 // With hide on the back stack, Back removes the document page and shows this
                 // screen again with its typed input.
@@ -88,7 +89,7 @@ class AuthFragment : QMUIFragment() {
             }
         }
         mPrivacyBtn.onClick {
-            val announcementFragment = AnnouncementFragment("http://docs.example:8081/document/privacy.html")
+            val announcementFragment = AnnouncementFragment(AppConst.BASE_URL + AppConst.PRIVACY_URL)
             activity!!.supportFragmentManager.beginTransaction().run {
                 addToBackStack(null)
                 hide(this@AuthFragment)

@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import butterknife.BindView
 import butterknife.ButterKnife
+import com.lannono.android.AppConst
 import com.lannono.android.R
 import com.lannono.android.data.AuthModel
 import com.lannono.android.data.database.AppDatabase
@@ -90,7 +91,7 @@ class AuthFragmentBack : Fragment() {
         }
 
         mAgreementBtn.onClick {
-            val fragment = AnnouncementFragment("http://www.docs.example:8081/document/agreement.html")
+            val fragment = AnnouncementFragment(AppConst.BASE_URL + AppConst.AGREEMENT_URL)
             val ft = activity!!.supportFragmentManager.beginTransaction()
             // With the back-stack entry, Back removes the announcement and shows this hidden
             // fragment again; hiding keeps its view and any typed input.
@@ -102,7 +103,7 @@ class AuthFragmentBack : Fragment() {
         }
 
         mPrivacyBtn.onClick {
-            val fragment = AnnouncementFragment("http://www.docs.example:8081/document/privacy.html")
+            val fragment = AnnouncementFragment(AppConst.BASE_URL + AppConst.PRIVACY_URL)
             val ft = activity!!.supportFragmentManager.beginTransaction()
             ft.addToBackStack(null)
             ft.hide(this)

@@ -81,7 +81,7 @@ class ChatFragment(private val chatId: Int, private val chatType: String, privat
         }
 
         mAdapter = ChatMessagesAdapter()
-        mAdapter.setOnAvatarClick {
+        mAdapter.onAvatarClick = {
             val fragment = ProfileFragment(it.fromId)
             // Hiding this fragment and adding the profile, rather than replacing, keeps this view
             // in place for back navigation. The last two animations run when the back stack is
@@ -156,7 +156,7 @@ class ChatFragment(private val chatId: Int, private val chatType: String, privat
                 val fromAvatar = account.avatar
                 val type = "text"
                 val content = mInput.text.toString()
-                val createTime = DateUtility.getCurrentTimestamp()
+                val createTime = DateUtility.currentTimestamp
                 val status = 0
                 val chatMessage = Message(
                     id,

@@ -42,7 +42,7 @@ class ChatMessagesAdapter : RecyclerView.Adapter<ChatMessagesAdapter.ViewHolder>
         val data = items[position]
         // The newest message is measured against the current timestamp, so its date appears once
         // it is more than 300 old.
-        var nextTime = DateUtility.getCurrentTimestamp()
+        var nextTime = DateUtility.currentTimestamp
         if (position + 1 < items.size) {
             nextTime = items[position + 1].time
         }
@@ -86,14 +86,14 @@ class ChatMessagesAdapter : RecyclerView.Adapter<ChatMessagesAdapter.ViewHolder>
 
             val nameLayParams = ConstraintLayout.LayoutParams(holder.nameText.layoutParams)
             nameLayParams.rightToLeft = holder.avatarImage.id
-            nameLayParams.rightMargin = dp_i(holder.nameText, 10f)
+            nameLayParams.rightMargin = holder.nameText.dp_i(10f)
             holder.nameText.layoutParams = nameLayParams
 
             holder.contentLayout.setBackgroundResource(R.drawable.shape_corner_green)
             val contentLayParams = ConstraintLayout.LayoutParams(holder.contentLayout.layoutParams)
             contentLayParams.topToBottom = holder.nameText.id
             contentLayParams.rightToLeft = holder.avatarImage.id
-            contentLayParams.rightMargin = dp_i(holder.contentLayout, 10f)
+            contentLayParams.rightMargin = holder.contentLayout.dp_i(10f)
             holder.contentLayout.layoutParams = contentLayParams
         } else {
             // 别人的消息，居左
@@ -103,14 +103,14 @@ class ChatMessagesAdapter : RecyclerView.Adapter<ChatMessagesAdapter.ViewHolder>
 
             val nameLayParams = ConstraintLayout.LayoutParams(holder.nameText.layoutParams)
             nameLayParams.leftToRight = holder.avatarImage.id
-            nameLayParams.leftMargin = dp_i(holder.nameText, 10f)
+            nameLayParams.leftMargin = holder.nameText.dp_i(10f)
             holder.nameText.layoutParams = nameLayParams
 
             holder.contentLayout.setBackgroundResource(R.drawable.shape_corner_blue)
             val contentLayParams = ConstraintLayout.LayoutParams(holder.contentLayout.layoutParams)
             contentLayParams.topToBottom = holder.nameText.id
             contentLayParams.leftToRight = holder.avatarImage.id
-            contentLayParams.leftMargin = dp_i(holder.contentLayout, 10f)
+            contentLayParams.leftMargin = holder.contentLayout.dp_i(10f)
             holder.contentLayout.layoutParams = contentLayParams
         }
 

@@ -7,7 +7,6 @@ class HomeController(context: Context) : BaseController(context) {
     /**
      * Returns a fixed string; the title never changes between calls.
      */
-    override fun getTitle(): String {
-        return "HomeController"
-    }
+    override val title: String
+        get() = "HomeController"
 }

@@ -59,7 +59,7 @@ class GreetsPageFragment: Fragment() {
                 RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         mAdapter = GreetsPageAdapter()
-        mAdapter.setOnAvatarClick { greet ->
+        mAdapter.onAvatarClick = { greet ->
             val controller: Fragment = ProfileFragment(greet.from)
             activity!!.supportFragmentManager.beginTransaction().apply {
                 // The last two animations play when Back pops this transaction.
@@ -78,7 +78,7 @@ class GreetsPageFragment: Fragment() {
                 commit()
             }
         }
-        mAdapter.setOnItemClick { greet ->
+        mAdapter.onItemClick = { greet ->
             val localChat = messagesModel.getLocalChat(greet.greetId,"chat")
             var completeAction = "reply-greet"
             // A greet with isReply == 1 opens as an ordinary account chat with empty text and 0.

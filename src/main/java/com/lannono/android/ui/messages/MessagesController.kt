@@ -9,5 +9,6 @@ class MessagesController: BaseController {
     /**
      * A fixed string equal to the class name, not a localised label.
      */
-    override fun getTitle(): String = "MessagesController"
+    override val title: String
+        get() = "MessagesController"
 }

@@ -119,7 +119,7 @@ class MomentDetailFragment(private val momentId: Int) : Fragment() {
         mSendBtn.onClick { onSend() }
 
         mRemarksAdapter = MomentRemarksAdapter().apply {
-            this.setOnAvatarClick {
+            this.onAvatarClick = {
                 val fragment = ProfileFragment(it.accountId)
                 activity!!.supportFragmentManager.beginTransaction().apply {
                     this.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
@@ -140,10 +140,10 @@ class MomentDetailFragment(private val momentId: Int) : Fragment() {
 
 
         mMoreBtn.onClick {
-            QMUIPopups.quickAction(context!!, dp_i(it, 56.0f), dp_i(it, 56.0f))
+            QMUIPopups.quickAction(context!!, it.dp_i(56.0f), it.dp_i(56.0f))
                     .shadow(true)
-                    .edgeProtection(dp_i(it, 10.0f))
-                    .radius(dp_i(it, 5.0f))
+                    .edgeProtection(it.dp_i(10.0f))
+                    .radius(it.dp_i(5.0f))
                     .addAction(QMUIQuickAction.Action().icon(R.drawable.icon_quick_action_line).text("举报").onClick { quickAction, _, _ ->
                         quickAction.dismiss()
                         doReportMoment()

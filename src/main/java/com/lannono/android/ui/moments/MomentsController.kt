@@ -8,7 +8,6 @@ class MomentsController(context: Context) : BaseController(context) {
     /**
      * The title is the class name as a fixed string.
      */
-    override fun getTitle(): String {
-        return "MomentsController"
-    }
+    override val title: String
+        get() = "MomentsController"
 }

@@ -90,7 +90,7 @@ class MomentsPageAdapter : RecyclerView.Adapter<MomentsPageAdapter.ViewHolder>()
         item.images.forEachIndexed { index, path ->
             val image = SimpleDraweeView(holder.imageArea.context)
             // px值宽高
-            val width = image.dp_i(imageSize)
+            val width = image.dp_i(imageSize.toFloat())
             // 设置图片裁切风格
             image.hierarchy.actualImageScaleType = ScalingUtils.ScaleType.FOCUS_CROP
             // 圆角

@@ -74,7 +74,7 @@ class MomentsPageFragment : Fragment() {
         })
 
         mAdapter = MomentsPageAdapter()
-        mAdapter.setOnItemClick { moment ->
+        mAdapter.onItemClick = { moment ->
             // Moment Detail
             val momentDetailFragment = MomentDetailFragment(moment.momentId)
             // activity!! throws if the fragment is detached when a row is clicked.
@@ -94,7 +94,7 @@ class MomentsPageFragment : Fragment() {
                 commit()
             }
         }
-        mAdapter.setOnAvatarClick { moment ->
+        mAdapter.onAvatarClick = { moment ->
             // Profile
             val profileFragment = ProfileFragment(moment.accountId)
             activity!!.supportFragmentManager.beginTransaction().apply {
@@ -111,7 +111,7 @@ class MomentsPageFragment : Fragment() {
                 commit()
             }
         }
-        mAdapter.setOnLikeClick { position, moment ->
+        mAdapter.onLikeClick = { position, moment ->
             if (moment.liked == 0) {
                 onLike(position, moment)
             } else {

@@ -1,0 +1,40 @@
+package com.lannono.android.ui.authorize
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ImageButton
+
+import androidx.fragment.app.Fragment
+
+import butterknife.BindView
+import butterknife.ButterKnife
+
+import com.lannono.android.R
+import com.qmuiteam.qmui.kotlin.onClick
+
+/**
+ * Shows the hosted document at url.
+ */
+class AnnouncementFragment(private val url: String) : Fragment() {
+    @BindView(R.id.back_btn)
+    lateinit var mBackBtn: ImageButton
+    @BindView(R.id.web_view)
+    lateinit var mWebView: WebView
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_announcement, container, false)
+        ButterKnife.bind(this, view)
+
+        mBackBtn.onClick {
+            activity?.supportFragmentManager?.popBackStack()
+        }
+
+        mWebView.loadUrl(url)
+
+        return view
+    }
+}
