@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
 import android.os.IBinder
-import android.os.PersistableBundle
 import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
@@ -14,9 +13,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.lannono.android.service.AppService
 
 class RoutineActivity : AppCompatActivity(), ServiceConnection {
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         Log.i("RoutineActivity", "onCreate")
-        super.onCreate(savedInstanceState, persistentState)
+        super.onCreate(savedInstanceState)
         val intent = Intent()
         intent.setClass(this, AppService::class.java)
         if(!AppService.instance.isServiceRunning){

@@ -1,0 +1,139 @@
+package com.lannono.android
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.lannono.android.data.AuthModel
+import com.lannono.android.data.database.AppDatabase
+import com.lannono.server.StubServer
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
+import org.junit.AfterClass
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.util.concurrent.LinkedBlockingQueue
+
+/**
+ * Base of the app's tests: the stand-in server runs in-process on free ports and the app's two
+ * URL settings point at it. Surefire forks a JVM per test class, so the app's singletons start
+ * fresh in each class; the tests of one class run in order on the state the earlier ones left.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        lateinit var server: StubServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = StubServer(0, 0)
+            server.start()
+            System.setProperty("lannono.base_url", "http://127.0.0.1:${server.httpPort}/")
+            System.setProperty("lannono.websocket_base_url", "ws://127.0.0.1:${server.wsPort}/message")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds, for the server's answers to come back. */
+    fun waitUntil(what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun launch(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Signs in through the app's AuthModel as the login screen does, then launches the app. */
+    fun launchSignedIn(phone: String): MainActivity {
+        val model = AuthModel()
+        var sent: Int? = null
+        model.sms(phone) { sent = it }
+        waitUntil("sms") { sent == 0 }
+        var done = false
+        model.login(phone, server.smsCode(phone)!!) { _, auth, account ->
+            AppDatabase.instance.prepare(auth!!.phone)
+            model.setupLogin(auth, account!!)
+            done = true
+        }
+        waitUntil("login") { done }
+        return launch()
+    }
+
+    /** The fragment shown last in the activity's container. */
+    fun shown(activity: MainActivity): Fragment? =
+        activity.supportFragmentManager.fragments.lastOrNull { it.isVisible && it.id == R.id.lannono_context_view }
+
+    fun type(view: View, text: String) {
+        (view as TextView).text = text
+    }
+
+    fun click(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Another user of the server: HTTP calls and a WebSocket, as a second client would make them. */
+    inner class OtherUser(val phone: String) {
+        val token: String
+        val accountId: Int
+        val frames = LinkedBlockingQueue<String>()
+        private var socket: WebSocketClient? = null
+
+        init {
+            post("account/sms", mapOf("phone" to phone))
+            val login = post("account/login", mapOf("phone" to phone, "vcode" to server.smsCode(phone)!!))
+            token = login["token"].asString
+            accountId = login["accountId"].asInt
+        }
+
+        fun post(path: String, body: Map<String, Any>): JsonObject {
+            val connection = URL("http://127.0.0.1:${server.httpPort}/$path").openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
+            return connection.inputStream.use { Gson().fromJson(it.reader(), JsonObject::class.java) }
+        }
+
+        /** A request signed as this user. */
+        fun call(path: String, vararg fields: Pair<String, Any>): JsonObject =
+            post(path, mapOf("phone" to phone, "token" to token, "accountId" to accountId) + fields)
+
+        fun connect() {
+            socket = object : WebSocketClient(URI("ws://127.0.0.1:${server.wsPort}/message/$accountId/$phone/$token")) {
+                override fun onOpen(handshakedata: ServerHandshake?) {}
+                override fun onMessage(message: String) { frames.add(message) }
+                override fun onClose(code: Int, reason: String?, remote: Boolean) {}
+                override fun onError(ex: Exception?) {}
+            }.apply { connectBlocking() }
+        }
+
+        fun send(frame: String) = socket!!.send(frame)
+    }
+}
