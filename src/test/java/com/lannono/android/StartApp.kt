@@ -2,33 +2,32 @@ package com.lannono.android
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * The start (see README): launches MainActivity in Robolectric, prints which screen shows and writes a PNG of it.
+ * The start (see README): starts the stand-in server on free ports of this machine (AppTest), launches MainActivity
+ * against it in Robolectric, prints which screen shows and writes a PNG of it.
  * Its name matches none of Surefire's default test patterns, so the test run leaves it out.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
+class StartApp : AppTest() {
     @Test
     fun start() {
-        // The server: start the stand-in server (stubs/server) here and point the system properties
-        // lannono.base_url and lannono.websocket_base_url at it, before the app reads AppConst.
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val screen = activity.supportFragmentManager.findFragmentById(R.id.lannono_context_view)
-        println("Screen: ${screen?.javaClass?.simpleName}")
+        println("Stand-in server: HTTP on 127.0.0.1:${server.httpPort}, WebSocket on 127.0.0.1:${server.wsPort}")
+        val activity = launch()
+        println("Screen: ${shown(activity)?.javaClass?.simpleName}")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        // The consent dialog is a window of its own: draw it on top, centred as a dialog's window sits.
+        ShadowDialog.getLatestDialog()?.window?.decorView?.let { dialog ->
+            canvas.translate((view.width - dialog.width) / 2f, (view.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
         val file = File("target/screen.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: $file")
