@@ -1,0 +1,133 @@
+package com.lannono.android
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.lannono.android.data.HomeModel
+import com.lannono.android.data.database.AppDatabase
+import com.lannono.android.service.AppService
+import com.lannono.android.ui.MainFragment
+import com.lannono.android.ui.authorize.AnnouncementFragment
+import com.lannono.android.ui.authorize.AuthFragment
+import org.java_websocket.client.WebSocketClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runners.MethodSorters
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/**
+ * Jobs 3, 4 and 5 from the login screen against the stand-in server, and the sign-in rules they rest on.
+ * The sign-in runs last: its stored sign-in would open the main tabs on the later launches of this class.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class LoginTest : AppTest() {
+    companion object {
+        /** Retrofit answers on the main thread only where the VM is Dalvik, as on a device; elsewhere on OkHttp's. */
+        @JvmStatic
+        @BeforeClass
+        fun answerOnTheMainThread() {
+            System.setProperty("java.vm.name", "Dalvik")
+        }
+    }
+
+    /** The login screen of a new launch, after 同意 in its consent dialog. */
+    private fun agreed(activity: MainActivity): AuthFragment {
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+        return shown(activity) as AuthFragment
+    }
+
+    /** The screen's buttons ignore a click within 200 ms of the last by the looper's clock, which a test must move. */
+    private fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        click(view)
+    }
+
+    private fun send(auth: AuthFragment, phone: String) {
+        type(auth.mPhone, phone)
+        tap(auth.mSendBtn)
+    }
+
+    private fun login(auth: AuthFragment, phone: String, code: String) {
+        type(auth.mPhone, phone)
+        type(auth.mVcode, code)
+        tap(auth.mLoginBtn)
+    }
+
+    @Test
+    fun a_sendingTheCodeStartsTheCountdownAndAnEmptyPhoneGivesTheErrorToast() {
+        val auth = agreed(launch())
+        send(auth, "")
+        waitUntil("toast") { toast() == "发送验证码错误，请检查手机号码！" }
+        assertTrue(auth.mSendBtn.isEnabled)
+        send(auth, "13600000001")
+        waitUntil("countdown") { auth.mSendBtn.text.toString() == "-120秒-" }
+        assertFalse(auth.mSendBtn.isEnabled)
+    }
+
+    @Test
+    fun b_aWrongCodeOrAnotherPhonesCodeShowsTheErrorAndStaysOnTheLoginScreen() {
+        val activity = launch()
+        val auth = agreed(activity)
+        send(auth, "13600000002")
+        waitUntil("code") { server.smsCode("13600000002") != null }
+        login(auth, "13600000002", "0")
+        waitUntil("toast") { ShadowToast.shownToastCount() == 1 }
+        login(auth, "13600000003", server.smsCode("13600000002")!!)
+        waitUntil("toast") { ShadowToast.shownToastCount() == 2 }
+        assertEquals("登陆错误！", toast())
+        assertSame(auth, shown(activity))
+    }
+
+    @Test
+    fun c_theAgreementAndThePrivacyPolicyShowTheServersDocumentsAndBackReturns() {
+        val activity = launch()
+        val auth = agreed(activity)
+        tap(auth.mAgreementBtn)
+        val agreement = shown(activity) as AnnouncementFragment
+        assertEquals(AppConst.BASE_URL + "document/agreement.html", shadowOf(agreement.mWebView).lastLoadedUrl)
+        activity.onBackPressed()
+        idle()
+        assertSame(auth, shown(activity))
+        tap(auth.mPrivacyBtn)
+        val privacy = shown(activity) as AnnouncementFragment
+        assertEquals(AppConst.BASE_URL + "document/privacy.html", shadowOf(privacy.mWebView).lastLoadedUrl)
+        tap(privacy.mBackBtn)
+        assertSame(auth, shown(activity))
+    }
+
+    @Test
+    fun d_aRequestWithAWrongTokenGetsStatusMinusOne() {
+        val user = OtherUser("13600000004")
+        var right: Int? = null
+        var wrong: Int? = null
+        HomeModel().doAvatarListRequest(user.phone, user.token, user.accountId) { status, _ -> right = status }
+        HomeModel().doAvatarListRequest(user.phone, user.token + "0", user.accountId) { status, _ -> wrong = status }
+        waitUntil("answers") { right != null && wrong != null }
+        assertEquals(0, right)
+        assertEquals(-1, wrong)
+    }
+
+    @Test
+    fun e_signingInWithTheSentCodeStoresItShowsTheMainTabsAndConnectsTheService() {
+        val activity = launch()
+        val auth = agreed(activity)
+        send(auth, "13600000005")
+        waitUntil("code") { server.smsCode("13600000005") != null }
+        login(auth, "13600000005", server.smsCode("13600000005")!!)
+        waitUntil("main tabs") { shown(activity) is MainFragment }
+        val stored = AppDatabase.instance.authDao().getAuth(0)!!
+        assertEquals("13600000005", AppDatabase.instance.accountDao().getAccount(stored.accountId).phone)
+        assertTrue(activity.getDatabasePath("lannono.db.13600000005").exists())
+        val client = AppService::class.java.getDeclaredField("client").apply { isAccessible = true }
+        waitUntil("websocket") { (client.get(null) as WebSocketClient).isOpen }
+    }
+}
