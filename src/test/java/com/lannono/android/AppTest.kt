@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
@@ -37,6 +38,8 @@ abstract class AppTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
+            // Retrofit answers on the main thread only where the VM is Dalvik, as on a device.
+            System.setProperty("java.vm.name", "Dalvik")
             server = StubServer(0, 0)
             server.start()
             System.setProperty("lannono.base_url", "http://127.0.0.1:${server.httpPort}/")
@@ -91,7 +94,9 @@ abstract class AppTest {
         (view as TextView).text = text
     }
 
+    /** The app's buttons ignore a click within 200 ms of the last by the looper's clock, so the clock moves first. */
     fun click(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         view.performClick()
         idle()
     }

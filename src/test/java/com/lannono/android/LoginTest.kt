@@ -1,8 +1,6 @@
 package com.lannono.android
 
 import android.content.DialogInterface
-import android.os.Looper
-import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.lannono.android.data.HomeModel
 import com.lannono.android.data.database.AppDatabase
@@ -15,14 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /**
  * Jobs 3, 4 and 5 from the login screen against the stand-in server, and the sign-in rules they rest on.
@@ -30,36 +26,21 @@ import java.time.Duration
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LoginTest : AppTest() {
-    companion object {
-        /** Retrofit answers on the main thread only where the VM is Dalvik, as on a device; elsewhere on OkHttp's. */
-        @JvmStatic
-        @BeforeClass
-        fun answerOnTheMainThread() {
-            System.setProperty("java.vm.name", "Dalvik")
-        }
-    }
-
     /** The login screen of a new launch, after 同意 in its consent dialog. */
     private fun agreed(activity: MainActivity): AuthFragment {
         click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         return shown(activity) as AuthFragment
     }
 
-    /** The screen's buttons ignore a click within 200 ms of the last by the looper's clock, which a test must move. */
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        click(view)
-    }
-
     private fun send(auth: AuthFragment, phone: String) {
         type(auth.mPhone, phone)
-        tap(auth.mSendBtn)
+        click(auth.mSendBtn)
     }
 
     private fun login(auth: AuthFragment, phone: String, code: String) {
         type(auth.mPhone, phone)
         type(auth.mVcode, code)
-        tap(auth.mLoginBtn)
+        click(auth.mLoginBtn)
     }
 
     @Test
@@ -91,16 +72,16 @@ class LoginTest : AppTest() {
     fun c_theAgreementAndThePrivacyPolicyShowTheServersDocumentsAndBackReturns() {
         val activity = launch()
         val auth = agreed(activity)
-        tap(auth.mAgreementBtn)
+        click(auth.mAgreementBtn)
         val agreement = shown(activity) as AnnouncementFragment
         assertEquals(AppConst.BASE_URL + "document/agreement.html", shadowOf(agreement.mWebView).lastLoadedUrl)
         activity.onBackPressed()
         idle()
         assertSame(auth, shown(activity))
-        tap(auth.mPrivacyBtn)
+        click(auth.mPrivacyBtn)
         val privacy = shown(activity) as AnnouncementFragment
         assertEquals(AppConst.BASE_URL + "document/privacy.html", shadowOf(privacy.mWebView).lastLoadedUrl)
-        tap(privacy.mBackBtn)
+        click(privacy.mBackBtn)
         assertSame(auth, shown(activity))
     }
 
