@@ -94,7 +94,7 @@ class ActivitiesFragment : Fragment() {
                         tab.clearSignCountOrRedPoint()
                         mTabSegment.notifyDataChanged()
                         val notification =
-                            AppDatabase.getInstance().notificationDao().getNotification("interaction")
+                            AppDatabase.getInstance().notificationDao().getNotification("notification")
                         // With no stored row the red point is still cleared, and nothing is
                         // written.
                         notification?.let {

@@ -52,7 +52,7 @@ class NoticesPageAdapter() : RecyclerView.Adapter<NoticesPageAdapter.ViewHolder>
         }
         holder.titleText.text = data.activityTitle
         holder.applicantIdText.text = data.applicantId
-        holder.applicantNameText.text = data.accountName
+        holder.applicantNameText.text = data.applicantName
         holder.applicantPhoneText.text = data.applicantPhone
 
         // time is in seconds; widen before scaling to milliseconds

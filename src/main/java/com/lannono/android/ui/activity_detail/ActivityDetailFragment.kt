@@ -147,6 +147,12 @@ class ActivityDetailFragment(activityId: Int) : Fragment() {
         loadDetail()
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // Shown again when the join screen above pops, so the join button follows the application.
+        if (!hidden) loadDetail()
+    }
+
     private fun loadDetail() {
         // With no stored auth row, nothing is requested and the screen keeps its empty layout. A
         // nonzero status is also dropped without any message.
