@@ -57,6 +57,12 @@ class GreetFragment(private val account: Account) : Fragment() {
 
         mSendBtn.onClick {
             val auth = AppDatabase.instance.authDao().getAuth(0) ?: return@onClick
+            if (mGreetText.text.toString() == "") {
+                val toast = Toast.makeText(context, "招呼不能为空!", Toast.LENGTH_LONG)
+                toast.setGravity(Gravity.CENTER, 0, 0)
+                toast.show()
+                return@onClick
+            }
             messagesModel.doSendGreetRequest(auth.phone, auth.token, auth.accountId, account.id,
                 mGreetText.text.toString()) {
                 if (it == 0) {

@@ -9,6 +9,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import butterknife.BindView
@@ -154,6 +155,7 @@ class HomeFragment : Fragment() {
                 )
                 addToBackStack(null)
                 hide(this@HomeFragment)
+                setMaxLifecycle(this@HomeFragment, Lifecycle.State.STARTED)
                 add(R.id.lannono_context_view, fragment)
                 show(fragment)
                 commit()

@@ -352,7 +352,7 @@ class StubServer(private val requestedHttpPort: Int = 8081, private val requeste
                 return linkedMapOf("status" to 0, "notices" to notices)
             }
             "message/greet" -> {
-                val to = accounts[req.int("to")] ?: return FAIL
+                val to = accounts[req.int("to")]?.takeIf { it.id != me.id } ?: return FAIL
                 greets.add(Greet(nextGreetId++, me.id, to.id, req.str("text"), now()))
                 notify(to.id, "greet")
                 return OK
