@@ -1,6 +1,5 @@
 package com.lannono.android
 
-import android.os.Looper
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
@@ -19,25 +18,11 @@ import com.lannono.android.ui.setting.SettingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Jobs 20 to 24: a profile, greeting its user, 我, the settings and logging out. */
 class PeopleTest : AppTest() {
-    companion object {
-        /** Retrofit answers on the main thread only where the VM says Dalvik, as on a device. */
-        @JvmStatic
-        @BeforeClass
-        fun answerOnTheMainThread() {
-            System.setProperty("java.vm.name", "Dalvik")
-        }
-    }
-
-    /** A user's next tap comes later: QMUI's onClick drops a tap within 200 ms of the clock's start or the last one. */
-    private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
     /** The first row of a list, once it has one. */
     private fun firstRow(list: RecyclerView): View {
         waitUntil("rows") { list.childCount > 0 }
@@ -47,7 +32,6 @@ class PeopleTest : AppTest() {
     /** The profile of the newest moment's author, opened from its avatar in the feed. */
     private fun openProfileFromFeed(activity: MainActivity): ProfileFragment {
         val feed = activity.supportFragmentManager.fragments.filterIsInstance<MomentsPageFragment>().first()
-        later()
         click(firstRow(feed.mRecyclerView).findViewById(R.id.moment_avatar))
         return shown(activity) as ProfileFragment
     }
@@ -98,7 +82,6 @@ class PeopleTest : AppTest() {
         click(greet.mSendBtn)
         assertEquals("招呼不能为空!", toast())
         type(greet.mGreetText, "你好")
-        later()
         click(greet.mSendBtn)
         waitUntil("greet refused") { toast() == "打招呼失败，请稍后重试!" }
         assertTrue(shown(activity) is GreetFragment)
