@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
@@ -29,15 +28,6 @@ import java.time.Duration
 /** Jobs 15 to 19: the activities list, the detail and its join button, remarks, joining and the notices. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ActivitiesTest : AppTest() {
-    companion object {
-        /** Retrofit answers on the main thread only where the VM is Dalvik, as on a device; elsewhere on OkHttp's. */
-        @JvmStatic
-        @BeforeClass
-        fun answerOnTheMainThread() {
-            System.setProperty("java.vm.name", "Dalvik")
-        }
-    }
-
     private inline fun <reified T : Fragment> page(activity: MainActivity): T =
         activity.supportFragmentManager.fragments.filterIsInstance<T>().first()
 
@@ -57,13 +47,8 @@ class ActivitiesTest : AppTest() {
         return activity to list
     }
 
-    /** Moves the looper's clock a second on: pagers scroll and lay out, and QMUI's onClick drops a tap within 200 ms. */
+    /** Moves the looper's clock a second on, for the pagers to scroll and the lists to lay out. */
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun tap(view: View) {
-        settle()
-        click(view)
-    }
 
     private fun row(list: RecyclerView, position: Int): View {
         list.scrollToPosition(position)
@@ -72,7 +57,7 @@ class ActivitiesTest : AppTest() {
     }
 
     private fun openDetail(activity: MainActivity, list: ActivitiesPageFragment, position: Int): ActivityDetailFragment {
-        tap(row(list.mRecyclerView, position))
+        click(row(list.mRecyclerView, position))
         val detail = shown(activity) as ActivityDetailFragment
         waitUntil("detail") { detail.mTitle.text.isNotEmpty() }
         return detail
@@ -95,7 +80,7 @@ class ActivitiesTest : AppTest() {
         assertEquals("周末羽毛球约战", row(list.mRecyclerView, 0).findViewById<TextView>(R.id.activity_title).text)
         assertEquals("周末羽毛球约战", openDetail(activity, list, 0).mTitle.text)
         back(activity)
-        tap(row(list.mRecyclerView, 0).findViewById(R.id.activity_owner_avatar))
+        click(row(list.mRecyclerView, 0).findViewById(R.id.activity_owner_avatar))
         val profile = shown(activity) as ProfileFragment
         waitUntil("profile") { profile.mUsernameText.text == "陈一鸣" }
     }
@@ -120,10 +105,10 @@ class ActivitiesTest : AppTest() {
     fun c_aRemarkAppearsAfterReloadAndEmptyTextIsRefused() {
         val (activity, list) = openActivities("13800000003")
         val detail = openDetail(activity, list, 0)
-        tap(detail.mSendBtn)
+        click(detail.mSendBtn)
         assertEquals("评论不能为空!", toast())
         type(detail.mInputText, "算我一个")
-        tap(detail.mSendBtn)
+        click(detail.mSendBtn)
         waitUntil("remark") { detail.mRemarksAdapter.items.any { it.text == "算我一个" } }
         assertEquals("", detail.mInputText.text.toString())
     }
@@ -132,12 +117,12 @@ class ActivitiesTest : AppTest() {
     fun d_joiningWithTheThreeFieldsLeavesTheDetailUnderReview() {
         val (activity, list) = openActivities("13800000004")
         val detail = openDetail(activity, list, 0)
-        tap(detail.mJoinBtn)
+        click(detail.mJoinBtn)
         val join = shown(activity) as JoinActivityFragment
         type(join.mIdnameText, "李四")
         type(join.mIdcardText, "330102199001011234")
         type(join.mIdphoneText, "13800000004")
-        tap(join.mJoinBtn)
+        click(join.mJoinBtn)
         waitUntil("under review") { shown(activity) === detail && detail.mJoinBtn.text == "审核中" }
         assertFalse(detail.mJoinBtn.isEnabled)
     }
@@ -146,10 +131,10 @@ class ActivitiesTest : AppTest() {
     @Test
     fun e_aSecondApplicationIsRefusedWithAToast() {
         val (activity, list) = openActivities("13800000005")
-        tap(openDetail(activity, list, 0).mJoinBtn)
+        click(openDetail(activity, list, 0).mJoinBtn)
         val join = shown(activity) as JoinActivityFragment
         join("13800000005", "王五")
-        tap(join.mJoinBtn)
+        click(join.mJoinBtn)
         waitUntil("refusal") { toast() == "提交失败，请稍后重试!" }
         assertSame(join, shown(activity))
     }
@@ -177,11 +162,11 @@ class ActivitiesTest : AppTest() {
         assertEquals("ID13800000006", row.findViewById<TextView>(R.id.activity_notice_applicantId).text)
         assertEquals("13800000006", row.findViewById<TextView>(R.id.activity_notice_applicantPhone).text)
         assertEquals("陈一鸣", row.findViewById<TextView>(R.id.activity_notice_name).text)
-        tap(row)
+        click(row)
         val detail = shown(activity) as ActivityDetailFragment
         waitUntil("detail") { detail.mJoinBtn.text == "审核中" }
         back(activity)
-        tap(row.findViewById(R.id.activity_notice_avatar))
+        click(row.findViewById(R.id.activity_notice_avatar))
         val profile = shown(activity) as ProfileFragment
         waitUntil("profile") { profile.mUsernameText.text == "陈一鸣" }
     }
