@@ -1,6 +1,5 @@
 package com.lannono.android
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -22,8 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Jobs 15 to 19: the activities list, the detail and its join button, remarks, joining and the notices. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -34,7 +31,7 @@ class ActivitiesTest : AppTest() {
     /** Opens the main 活动 tab. */
     private fun activitiesTab(activity: MainActivity): QMUITabSegment {
         (shown(activity) as MainFragment).mTabSegment.selectTab(2)
-        settle()
+        later()
         return page<ActivitiesFragment>(activity).mTabSegment
     }
 
@@ -47,12 +44,9 @@ class ActivitiesTest : AppTest() {
         return activity to list
     }
 
-    /** Moves the looper's clock a second on, for the pagers to scroll and the lists to lay out. */
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
     private fun row(list: RecyclerView, position: Int): View {
         list.scrollToPosition(position)
-        settle()
+        later()
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -151,7 +145,7 @@ class ActivitiesTest : AppTest() {
         val tabs = activitiesTab(activity)
         assertTrue(tabs.getTab(1).isRedPointShowing)
         tabs.selectTab(1)
-        settle()
+        later()
         assertFalse(tabs.getTab(1).isRedPointShowing)
         assertEquals(0, dao.getNotification("notification")!!.notificationValue)
         assertEquals(1, dao.getNotification("interaction")!!.notificationValue)
@@ -175,7 +169,7 @@ class ActivitiesTest : AppTest() {
     fun g_theOwnerSeesTheApplicantsToTheirActivity() {
         val activity = launchSignedIn("13900000002")
         activitiesTab(activity).selectTab(1)
-        settle()
+        later()
         val notices = page<NoticesPageFragment>(activity)
         waitUntil("notices") { notices.mAdapter.items.any { it.applicantPhone == "13800000006" } }
         val row = row(notices.mRecyclerView, notices.mAdapter.items.indexOfFirst { it.applicantPhone == "13800000006" })
