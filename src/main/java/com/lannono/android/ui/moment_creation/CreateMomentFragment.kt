@@ -127,7 +127,7 @@ class CreateMomentFragment : Fragment(), EasyPermissions.PermissionCallbacks,
         })
 
         val spacing = Utils.dp2px(context!!, 2f)
-        mRecyclerView.addItemDecoration(GridSpacingItemDecoration(3, spacing, false))
+        mRecyclerView.addItemDecoration(GridSpacingItemDecoration(4, spacing, false))
 
         return view
     }
@@ -218,7 +218,7 @@ class CreateMomentFragment : Fragment(), EasyPermissions.PermissionCallbacks,
 
         if (!isAllGranted) {
             EasyPermissions.requestPermissions(
-                activity!!,
+                this,
                 getString(R.string.rationale_photo_and_camera),
                 PHOTO_PERMISSION_REQUEST_CODE,
                 perms[0], perms[1], perms[2], perms[3]

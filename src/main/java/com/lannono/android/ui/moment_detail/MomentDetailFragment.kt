@@ -224,10 +224,12 @@ class MomentDetailFragment(private val momentId: Int) : Fragment() {
             moment?.let {
                 momentsModel.doLikeMomentRequest(phone, token, accountId, it.momentId) {
                     // A result of 0 means the like succeeded, 1 means it was already liked, and
-                    // anything else means it failed. Only the cached moment is changed here.
+                    // anything else means it failed.
                     if (it == 0) {
                         moment!!.likes += 1
                         moment!!.liked = 1
+                        mLikes.text = moment!!.likes.toString()
+                        mLikeBtn.setImageResource(R.drawable.ic_like_red)
                     }
                     else if (it == 1) {
                         Toast.makeText(this@MomentDetailFragment.context, "你已经赞过了！", Toast.LENGTH_LONG).apply {

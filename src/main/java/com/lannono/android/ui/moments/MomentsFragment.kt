@@ -59,7 +59,7 @@ class MomentsFragment : Fragment() {
         // Index 1 is the second tab added in initTabAndPager, which runs during onCreateView, so
         // it exists by now.
         val interactionsTab = mTabSegment.getTab(1)
-        val notification = AppDatabase.getInstance().notificationDao().getNotification("notification")
+        val notification = AppDatabase.getInstance().notificationDao().getNotification("interaction")
         if (notification != null && notification.notificationValue > 0 && !interactionsTab.isRedPointShowing) {
             interactionsTab.setRedPoint()
             mTabSegment.notifyDataChanged()
