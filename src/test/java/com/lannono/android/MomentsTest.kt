@@ -2,7 +2,6 @@ package com.lannono.android
 
 import android.Manifest
 import android.os.Environment
-import android.os.Looper
 import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
@@ -23,7 +22,6 @@ import com.qmuiteam.qmui.widget.pullLayout.QMUIPullLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
@@ -34,29 +32,11 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import javax.imageio.ImageIO
 
 /** Jobs 7 to 14: the moments feed, likes, the detail, remarks, reports, creating a moment with images, interactions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class MomentsTest : AppTest() {
-    companion object {
-        /** Retrofit answers on the main thread only where the VM says Dalvik, as on a device. */
-        @JvmStatic
-        @BeforeClass
-        fun answerOnTheMainThread() {
-            System.setProperty("java.vm.name", "Dalvik")
-        }
-    }
-
-    /** Lets the clock move on, so frames are drawn and clicks pass the throttle of QMUI's onClick. */
-    private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-
-    private fun tap(view: View) {
-        frames()
-        click(view)
-    }
-
     private fun feed(activity: MainActivity) =
         activity.supportFragmentManager.fragments.filterIsInstance<MomentsPageFragment>().single()
 
@@ -72,7 +52,7 @@ class MomentsTest : AppTest() {
     /** The row of the feed at [position], or of the first moment whose text is [text]. */
     private fun row(page: MomentsPageFragment, text: String? = null, position: Int = page.mAdapter.items.indexOfFirst { it.text == text }): View {
         page.mRecyclerView.scrollToPosition(position)
-        frames()
+        later()
         return page.mRecyclerView.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -91,7 +71,7 @@ class MomentsTest : AppTest() {
     private fun heart(button: ImageView) = shadowOf(button.drawable).createdFromResId
 
     private fun openDetail(activity: MainActivity, row: View): MomentDetailFragment {
-        tap(row)
+        click(row)
         val detail = shown(activity) as MomentDetailFragment
         waitUntil("detail") { detail.mContent.text.isNotEmpty() }
         return detail
@@ -119,10 +99,10 @@ class MomentsTest : AppTest() {
         val page = feed(launchSignedIn("13400000002"))
         waitUntil("feed") { page.mAdapter.itemCount == 3 }
         val book = "新买的书到了，周末就在家看书。"
-        tap(row(page, book).findViewById(R.id.moment_like_button))
+        click(row(page, book).findViewById(R.id.moment_like_button))
         waitUntil("like") { text(row(page, book), R.id.moment_likes) == "1" }
         assertEquals(R.drawable.ic_like_red, heart(row(page, book).findViewById(R.id.moment_like_button)))
-        tap(row(page, book).findViewById(R.id.moment_like_button))
+        click(row(page, book).findViewById(R.id.moment_like_button))
         assertEquals("你已经赞过了！", toast())
     }
 
@@ -132,10 +112,10 @@ class MomentsTest : AppTest() {
         waitUntil("feed") { page.mAdapter.itemCount == 3 }
         pull(page.mPullLayout, QMUIPullLayout.PULL_EDGE_BOTTOM)
         waitUntil("more") { page.mAdapter.itemCount == 6 }
-        tap(row(page, position = 0).findViewById(R.id.moment_like_button))
+        click(row(page, position = 0).findViewById(R.id.moment_like_button))
         waitUntil("like") { page.mAdapter.items[0].liked == 1 }
         ShadowToast.reset()
-        tap(row(page, position = 3).findViewById(R.id.moment_like_button))
+        click(row(page, position = 3).findViewById(R.id.moment_like_button))
         waitUntil("toast") { toast() == "你已经赞过了！" }
         assertEquals(0, page.mAdapter.items[3].liked)
     }
@@ -151,10 +131,10 @@ class MomentsTest : AppTest() {
         waitUntil("remarks") { detail.mRemarksAdapter.itemCount == 1 }
         assertEquals("好美！下次带上我。", detail.mRemarksAdapter.items[0].text)
         assertEquals(R.drawable.ic_like_border_grey, heart(detail.mLikeBtn))
-        tap(detail.mLikeBtn)
+        click(detail.mLikeBtn)
         waitUntil("like") { detail.mLikes.text == "3" }
         assertEquals(R.drawable.ic_like_red, heart(detail.mLikeBtn))
-        tap(detail.mAvatar)
+        click(detail.mAvatar)
         assertTrue(shown(activity) is ProfileFragment)
     }
 
@@ -164,10 +144,10 @@ class MomentsTest : AppTest() {
         val page = feed(activity)
         waitUntil("feed") { page.mAdapter.itemCount == 3 }
         val detail = openDetail(activity, row(page, "周六下午有人一起打羽毛球吗？"))
-        tap(detail.mSendBtn)
+        click(detail.mSendBtn)
         assertEquals("评论不能为空!", toast())
         type(detail.mInputText, "我去！")
-        tap(detail.mSendBtn)
+        click(detail.mSendBtn)
         waitUntil("remark") { detail.mRemarksAdapter.itemCount == 1 }
         assertEquals("我去！", detail.mRemarksAdapter.items[0].text)
         assertEquals("陈一鸣", detail.mRemarksAdapter.items[0].toName)
@@ -181,13 +161,13 @@ class MomentsTest : AppTest() {
         val page = feed(activity)
         waitUntil("feed") { page.mAdapter.itemCount == 3 }
         val detail = openDetail(activity, row(page, position = 0))
-        tap(detail.mMoreBtn)
+        click(detail.mMoreBtn)
         val found = ArrayList<View>()
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
             .findViewsWithText(found, "举报", View.FIND_VIEWS_WITH_TEXT)
         var action = found.single()
         while (!action.hasOnClickListeners()) action = action.parent as View
-        tap(action)
+        click(action)
         waitUntil("report") { toast() == "举报成功，感谢您为社区做的贡献！" }
     }
 
@@ -197,13 +177,13 @@ class MomentsTest : AppTest() {
     @Test
     fun f_cancelClosesTheNewMomentAndATextOnlyOneIsPublishedToTheFeed() {
         val activity = launchSignedIn("13400000007")
-        tap(momentsTab(activity).mCreateBtn)
-        tap((shown(activity) as CreateMomentFragment).mCancelBtn)
+        click(momentsTab(activity).mCreateBtn)
+        click((shown(activity) as CreateMomentFragment).mCancelBtn)
         assertTrue(shown(activity) is MainFragment)
-        tap(momentsTab(activity).mCreateBtn)
+        click(momentsTab(activity).mCreateBtn)
         val create = shown(activity) as CreateMomentFragment
         type(create.mContent, "只有文字")
-        tap(create.mPublishBtn)
+        click(create.mPublishBtn)
         waitUntil("closed") { shown(activity) is MainFragment }
         val page = feed(activity)
         pull(page.mPullLayout, QMUIPullLayout.PULL_EDGE_TOP)
@@ -223,19 +203,19 @@ class MomentsTest : AppTest() {
         shadowOf(application.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(application.packageName, true)
         shadowOf(application).grantPermissions(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
         val activity = launchSignedIn("13400000008")
-        tap(momentsTab(activity).mCreateBtn)
+        click(momentsTab(activity).mCreateBtn)
         val create = shown(activity) as CreateMomentFragment
-        tap(create.mAddImageBtn)
+        click(create.mAddImageBtn)
         val request = shadowOf(activity).lastRequestedPermission
         shadowOf(application).grantPermissions(*request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         idle()
         assertEquals(2, create.mRecyclerView.adapter!!.itemCount)
-        tap(create.mRecyclerView.getChildAt(1))
+        click(create.mRecyclerView.getChildAt(1))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
         type(create.mContent, "两张图")
-        tap(create.mPublishBtn)
+        click(create.mPublishBtn)
         waitUntil("closed") { shown(activity) is MainFragment }
         val page = feed(activity)
         pull(page.mPullLayout, QMUIPullLayout.PULL_EDGE_TOP)
@@ -244,12 +224,12 @@ class MomentsTest : AppTest() {
         assertEquals(files.map { it.readBytes().toList() }.toSet(), urls.map { URL(it).readBytes().toList() }.toSet())
         val detail = openDetail(activity, row(page, position = 0))
         assertEquals(urls, glideUrls(detail.mImageArea))
-        tap(detail.mBackBtn)
+        click(detail.mBackBtn)
         (shown(activity) as MainFragment).mTabSegment.selectTab(3)
-        frames()
+        later()
         val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         waitUntil("home") { home.mRecyclerView.adapter!!.itemCount == 1 }
-        frames()
+        later()
         assertEquals(urls, draweeUrls(home.mRecyclerView.getChildAt(0).findViewById(R.id.moment_image_area)))
     }
 
@@ -275,14 +255,14 @@ class MomentsTest : AppTest() {
         val tabs = momentsTab(again).mTabSegment
         assertTrue(tabs.getTab(1).isRedPointShowing)
         tabs.selectTab(1)
-        frames()
+        later()
         assertFalse(tabs.getTab(1).isRedPointShowing)
         assertEquals(0, AppDatabase.instance.notificationDao().getNotification("interaction")!!.notificationValue)
         val list = again.supportFragmentManager.fragments.filterIsInstance<InteractionsPageFragment>().single()
         waitUntil("interactions") { list.mAdapter.itemCount == 2 }
         assertEquals(setOf("赞了你的动态", "不错"), list.mAdapter.items.map { it.text }.toSet())
         assertTrue(list.mAdapter.items.all { it.momentId == mine && it.from == other.accountId })
-        frames()
+        later()
         assertEquals("我的动态", openDetail(again, list.mRecyclerView.getChildAt(0)).mContent.text.toString())
     }
 }
