@@ -15,7 +15,6 @@ object ImagePicker {
     lateinit var imageLoader: ImageLoader
         private set
     private var limit = 9
-    private var showCamera = true
     private val selection = ArrayList<ImageItem>()
 
     interface OnPickImageResultListener {
@@ -31,9 +30,8 @@ object ImagePicker {
         return this
     }
 
-    // Stored only: the stand-in has no camera.
+    // The stand-in has no camera.
     fun showCamera(boolean: Boolean): ImagePicker {
-        showCamera = boolean
         return this
     }
 

@@ -12,16 +12,7 @@ abstract class QMUIFragmentActivity : AppCompatActivity() {
 
     protected abstract fun getContextViewId(): Int
 
-    protected open fun onCreateRootView(fragmentContainerId: Int): RootView {
-        val rootView = RootView(this)
-        val container = FrameLayout(this)
-        container.id = fragmentContainerId
-        rootView.addView(
-            container,
-            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-        )
-        return rootView
-    }
+    protected abstract fun onCreateRootView(fragmentContainerId: Int): RootView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

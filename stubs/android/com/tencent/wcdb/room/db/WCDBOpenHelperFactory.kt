@@ -7,16 +7,14 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 
 class WCDBOpenHelperFactory : SupportSQLiteOpenHelper.Factory {
     private var wal = false
-    private var acp = false
 
     fun writeAheadLoggingEnabled(wal: Boolean): WCDBOpenHelperFactory {
         this.wal = wal
         return this
     }
 
-    // Stored only: androidx.sqlite has no asynchronous checkpointing.
+    // androidx.sqlite has no asynchronous checkpointing.
     fun asyncCheckpointEnabled(acp: Boolean): WCDBOpenHelperFactory {
-        this.acp = acp
         return this
     }
 
