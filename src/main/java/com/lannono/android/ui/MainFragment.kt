@@ -87,7 +87,7 @@ class MainFragment: QMUIFragment() {
 
     private fun registerNotificationUpdate() {
         val receiver = NotificationReceiver()
-        val filter = IntentFilter("com.lannono.notification_update")
+        val filter = IntentFilter("com.lannono.notification_greet")
         activity!!.registerReceiver(receiver, filter)
     }
 
@@ -263,9 +263,9 @@ class MainFragment: QMUIFragment() {
 
     inner class NotificationReceiver: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // Marks the messages tab only when a "greets" row exists with a value above 0. A
+            // Marks the messages tab only when a "greet" row exists with a value above 0. A
             // missing row or a zero value leaves the tab unchanged.
-            val notification: NotificationEntity? = AppDatabase.getInstance().notificationDao().getNotification("greets")
+            val notification: NotificationEntity? = AppDatabase.getInstance().notificationDao().getNotification("greet")
             if (notification != null) {
                 if (notification.notificationValue > 0) {
                     val tab = mTabSegment.getTab(0)

@@ -22,6 +22,8 @@ import com.lannono.android.ui.profile.ProfileFragment
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.pullLayout.QMUIPullLayout
 
+import java.util.UUID
+
 class GreetsPageFragment: Fragment() {
     lateinit var messagesModel: MessagesModel
 
@@ -108,7 +110,7 @@ class GreetsPageFragment: Fragment() {
                     )
                     // Stores the greet itself as the chat's first message, with the greet's own
                     // sender, time and status.
-                    val msg = Message("", 0, greet.greetId, "chat", "", greet.from, greet.fromName, greet.fromAvatar, "text", greet.text, greet.time, greet.status)
+                    val msg = Message(UUID.randomUUID().toString(), 0, greet.greetId, "chat", "", greet.from, greet.fromName, greet.fromAvatar, "text", greet.text, greet.time, greet.status)
                     messagesModel.saveChatMessage(msg)
                 }
             }

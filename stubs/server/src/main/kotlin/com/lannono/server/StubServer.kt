@@ -42,7 +42,7 @@ internal class Greet(val greetId: Int, val from: Int, val to: Int, val text: Str
 internal class Seed(val avatars: List<String> = listOf(), val accounts: List<Account> = listOf(), val moments: List<Moment> = listOf(),
            val activities: List<Activity> = listOf())
 
-class StubServer(private val requestedHttpPort: Int = 8081, private val requestedWsPort: Int = 9080) {
+class StubServer(private var requestedHttpPort: Int = 8081, private var requestedWsPort: Int = 9080) {
     private val gson = Gson()
     private val lock = Any()
     private val random = SecureRandom()
@@ -81,7 +81,10 @@ class StubServer(private val requestedHttpPort: Int = 8081, private val requeste
         ws.failure?.let { http.stop(0); throw it }
     }
 
+    /** A later start() serves the same state on the same ports again. */
     fun stop() {
+        requestedHttpPort = httpPort
+        requestedWsPort = wsPort
         ws.stop(1000)
         http.stop(0)
     }
