@@ -81,10 +81,11 @@ class StubServer(private var requestedHttpPort: Int = 8081, private var requeste
         ws.failure?.let { http.stop(0); throw it }
     }
 
-    /** A later start() serves the same state on the same ports again. */
+    /** Drops every connection as a server going down does; a later start() serves the same state on the same ports again. */
     fun stop() {
         requestedHttpPort = httpPort
         requestedWsPort = wsPort
+        ws.connections.toList().forEach { it.closeConnection(CloseFrame.GOING_AWAY, "stopped") }
         ws.stop(1000)
         http.stop(0)
     }
