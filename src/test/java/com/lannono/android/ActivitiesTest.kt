@@ -1,9 +1,7 @@
 package com.lannono.android
 
-import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import com.lannono.android.data.database.AppDatabase
 import com.lannono.android.data.database.NotificationEntity
 import com.lannono.android.ui.MainFragment
@@ -42,12 +40,6 @@ class ActivitiesTest : AppTest() {
         val list = page<ActivitiesPageFragment>(activity)
         waitUntil("activities") { list.mAdapter.itemCount == 2 }
         return activity to list
-    }
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        later()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     private fun openDetail(activity: MainActivity, list: ActivitiesPageFragment, position: Int): ActivityDetailFragment {

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.lannono.android.data.AuthModel
@@ -55,6 +56,13 @@ abstract class AppTest {
 
     /** Runs the main looper a second on, for what the views post with a delay (a page switch). */
     fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** The row at [position] of a list, scrolled to and laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        waitUntil("row $position") { later(); list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
 
     /** Runs the main looper until [done] holds, for the server's answers to come back. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {

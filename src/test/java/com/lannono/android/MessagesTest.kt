@@ -1,11 +1,9 @@
 package com.lannono.android
 
 import android.app.AlarmManager
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.lannono.android.data.MessagesModel
 import com.lannono.android.data.database.AppDatabase
@@ -30,7 +28,6 @@ import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.URI
-import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -39,17 +36,14 @@ import java.util.concurrent.TimeUnit
 class MessagesTest : AppTest() {
     private fun me() = AppDatabase.instance.authDao().getAuth(0)!!
 
-    /** Lets the main looper's clock run on, for frames to lay out what changed. */
-    private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
     private inline fun <reified T : Fragment> page(activity: MainActivity): T =
         activity.supportFragmentManager.fragments.filterIsInstance<T>().last()
 
     /** Selects a tab once the screen has laid out, and lets the page show. */
     private fun select(tabs: QMUITabSegment, index: Int) {
-        frames()
+        later()
         tabs.selectTab(index)
-        frames()
+        later()
     }
 
     /** Opens the 消息 tab, then, once a greet has arrived, its 招呼 tab with [count] greets. */
@@ -61,11 +55,6 @@ class MessagesTest : AppTest() {
         val greets = page<GreetsPageFragment>(activity)
         waitUntil("greets") { greets.mAdapter.itemCount == count }
         return greets
-    }
-
-    private fun row(list: RecyclerView, position: Int): View {
-        waitUntil("row $position") { frames(); list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     private fun OtherUser.greet(text: String) = call("message/greet", "to" to me().accountId, "text" to text)

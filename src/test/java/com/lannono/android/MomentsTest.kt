@@ -51,9 +51,7 @@ class MomentsTest : AppTest() {
 
     /** The row of the feed at [position], or of the first moment whose text is [text]. */
     private fun row(page: MomentsPageFragment, text: String? = null, position: Int = page.mAdapter.items.indexOfFirst { it.text == text }): View {
-        page.mRecyclerView.scrollToPosition(position)
-        later()
-        return page.mRecyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+        return row(page.mRecyclerView, position)
     }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()

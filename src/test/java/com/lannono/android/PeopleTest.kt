@@ -1,9 +1,7 @@
 package com.lannono.android
 
-import android.view.View
 import android.widget.GridView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.lannono.android.data.database.AppDatabase
 import com.lannono.android.ui.MainFragment
 import com.lannono.android.ui.authorize.AnnouncementFragment
@@ -24,15 +22,10 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 20 to 24: a profile, greeting its user, 我, the settings and logging out. */
 class PeopleTest : AppTest() {
     /** The first row of a list, once it has one. */
-    private fun firstRow(list: RecyclerView): View {
-        waitUntil("rows") { list.childCount > 0 }
-        return list.getChildAt(0)
-    }
-
     /** The profile of the newest moment's author, opened from its avatar in the feed. */
     private fun openProfileFromFeed(activity: MainActivity): ProfileFragment {
         val feed = activity.supportFragmentManager.fragments.filterIsInstance<MomentsPageFragment>().first()
-        click(firstRow(feed.mRecyclerView).findViewById(R.id.moment_avatar))
+        click(row(feed.mRecyclerView, 0).findViewById(R.id.moment_avatar))
         return shown(activity) as ProfileFragment
     }
 
@@ -48,8 +41,8 @@ class PeopleTest : AppTest() {
         val activity = launchSignedIn("13600000001")
         val profile = openProfileFromFeed(activity)
         waitUntil("profile") { profile.mUsernameText.text == "用户0011" }
-        assertEquals("新动态", firstRow(profile.mRecyclerView).findViewById<TextView>(R.id.moment_content).text)
-        click(firstRow(profile.mRecyclerView))
+        assertEquals("新动态", row(profile.mRecyclerView, 0).findViewById<TextView>(R.id.moment_content).text)
+        click(row(profile.mRecyclerView, 0))
         assertTrue(shown(activity) is MomentDetailFragment)
     }
 
@@ -98,7 +91,7 @@ class PeopleTest : AppTest() {
         waitUntil("homepage") { home.mUsernameText.text == "小明" }
         assertEquals("你好", home.mSayingText.text)
         assertEquals("小明", AppDatabase.instance.accountDao().getAccount(me.accountId).name)
-        click(firstRow(home.mRecyclerView))
+        click(row(home.mRecyclerView, 0))
         assertTrue(shown(activity) is MomentDetailFragment)
         activity.onBackPressed()
         idle()
