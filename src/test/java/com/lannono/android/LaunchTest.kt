@@ -1,6 +1,7 @@
 package com.lannono.android
 
 import android.content.DialogInterface
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager2.widget.ViewPager2
 import com.lannono.android.service.AppService
@@ -35,6 +36,9 @@ class LaunchTest : AppTest() {
         val activity = launchSignedIn("13700000001")
         val main = shown(activity) as MainFragment
         assertEquals(1, main.view!!.findViewById<ViewPager2>(R.id.pager).currentItem)
+        // The moments page's own tabs (动态, 互动) are laid out, so their titles show.
+        later()
+        assertTrue((activity.findViewById<ViewGroup>(R.id.moments_fragment_tab).getChildAt(0) as ViewGroup).getChildAt(1).width > 0)
         assertEquals(AppService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
     }
 

@@ -80,6 +80,7 @@ class ActivitiesFragment : Fragment() {
         mTabSegment.addTab(builder.setText("通知").build(context))
         // fixed tab mode
         mTabSegment.mode = 1
+        mTabSegment.notifyDataChanged()
         mTabSegment.addOnTabSelectedListener(object : QMUITabSegment.OnTabSelectedListener {
             override fun onTabSelected(index: Int) {
                 // Selecting a tab moves the pager, and the pager callback below moves the tab, so

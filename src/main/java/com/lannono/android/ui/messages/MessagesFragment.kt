@@ -76,6 +76,7 @@ class MessagesFragment : Fragment() {
         mTabSegment.addTab(builder.setText("招呼").build(context))
         // Fixed mode splits the width evenly between the two tabs.
         mTabSegment.mode = QMUITabSegment.MODE_FIXED
+        mTabSegment.notifyDataChanged()
         mTabSegment.addOnTabSelectedListener(object : QMUITabSegment.OnTabSelectedListener {
             override fun onDoubleTap(index: Int) {
                 mTabSegment.clearSignCountView(index)

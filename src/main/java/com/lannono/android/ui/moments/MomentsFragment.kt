@@ -93,6 +93,7 @@ class MomentsFragment : Fragment() {
         mTabSegment.addTab(builder.setText("动态").build(context))
         mTabSegment.addTab(builder.setText("互动").build(context))
         mTabSegment.mode = QMUITabSegment.MODE_FIXED
+        mTabSegment.notifyDataChanged()
         mTabSegment.addOnTabSelectedListener(object : QMUITabSegment.OnTabSelectedListener {
             override fun onTabSelected(index: Int) {
                 // Selecting a tab moves the pager, and the callback below moves the tab when the
