@@ -196,10 +196,12 @@ class MainFragment: QMUIFragment() {
             override fun onTabSelected(index: Int) {
                 // False switches the page without a scroll animation.
                 mViewPager.setCurrentItem(index, false)
-                // Selecting a tab drops its red point or count. notifyDataChanged is needed for
-                // the segment to redraw.
-                mTabSegment.getTab(index).clearSignCountOrRedPoint()
-                mTabSegment.notifyDataChanged()
+                // Selecting a tab drops its red point. notifyDataChanged is needed for the segment
+                // to redraw it, and only then, as it also drops the selected tab's colour.
+                if (mTabSegment.getTab(index).isRedPointShowing) {
+                    mTabSegment.getTab(index).clearSignCountOrRedPoint()
+                    mTabSegment.notifyDataChanged()
+                }
             }
         })
         // Opens on index 1 (moments) rather than the first tab.
