@@ -5,8 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.ImageButton
-import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -15,28 +13,16 @@ import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
 import com.lannono.android.R
 import com.lannono.android.data.model.MyMoment
+import com.lannono.android.ui.moments.MomentsPageAdapter.ViewHolder
 import com.lannono.android.utility.dp_i
 import com.qmuiteam.qmui.kotlin.onClick
-import com.qmuiteam.qmui.layout.QMUIFrameLayout
 
 /**
  * One account's own moments. The rows reuse the feed's layout without its author and like button.
  */
-class HomeMomentsAdapter : RecyclerView.Adapter<HomeMomentsAdapter.ViewHolder>() {
+class HomeMomentsAdapter : RecyclerView.Adapter<ViewHolder>() {
     var items: List<MyMoment> = ArrayList()
     private var onItemClick: ((moment: MyMoment) -> Unit)? = null
-
-    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var avatarImage: SimpleDraweeView = itemView.findViewById(R.id.moment_avatar)
-        var nameText: TextView = itemView.findViewById(R.id.moment_username)
-        var sayingText: TextView = itemView.findViewById(R.id.moment_saying)
-        var imageArea: QMUIFrameLayout = itemView.findViewById(R.id.moment_image_area)
-        var contentText: TextView = itemView.findViewById(R.id.moment_content)
-        var dateText: TextView = itemView.findViewById(R.id.moment_date)
-        var likesText: TextView = itemView.findViewById(R.id.moment_likes)
-        var likeBtn: ImageButton = itemView.findViewById(R.id.moment_like_button)
-        var remarksText: TextView = itemView.findViewById(R.id.moment_remarks)
-    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
