@@ -2,6 +2,7 @@ package com.lannono.android
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject
 import com.lannono.android.data.AuthModel
 import com.lannono.android.data.database.AppDatabase
 import com.lannono.server.StubServer
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.AfterClass
@@ -18,6 +20,7 @@ import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
@@ -113,6 +116,12 @@ abstract class AppTest {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** How many times the app has broadcast [action]. */
+    fun broadcasts(action: String) = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.count { it.action == action }
+
+    /** Whether tab [index] of a segment is drawn selected. */
+    fun drawnSelected(tabs: QMUITabSegment, index: Int) = (tabs.getChildAt(0) as ViewGroup).getChildAt(index).isSelected
 
     /** Another user of the server: HTTP calls and a WebSocket, as a second client would make them. */
     inner class OtherUser(val phone: String) {

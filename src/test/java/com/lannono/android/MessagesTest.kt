@@ -70,14 +70,21 @@ class MessagesTest : AppTest() {
     private fun socket() = AppService::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as WebSocketClient
 
     @Test
-    fun a_aGreetPutsRedPointsOnTheMessagesTabAndItsGreetsTab() {
+    fun a_aGreetPutsRedPointsOnTheMessagesTabAndItsGreetsTabAndLeavesThemSelectedWhenOpen() {
         val activity = launchSignedIn("13800000001")
         val main = shown(activity) as MainFragment
         OtherUser("13900000001").greet("你好")
         waitUntil("red point on 消息") { main.mTabSegment.getTab(0).isRedPointShowing }
         select(main.mTabSegment, 0)
         assertEquals(0, main.mViewPager.currentItem)
-        assertTrue(page<MessagesFragment>(activity).mTabSegment.getTab(1).isRedPointShowing)
+        val messages = page<MessagesFragment>(activity).mTabSegment
+        assertTrue(messages.getTab(1).isRedPointShowing)
+        select(messages, 1)
+        val before = broadcasts("com.lannono.notification_greet")
+        OtherUser("13900000002").greet("在吗")
+        waitUntil("the second greet") { broadcasts("com.lannono.notification_greet") > before }
+        later()
+        assertTrue(drawnSelected(main.mTabSegment, 0) && drawnSelected(messages, 1))
     }
 
     @Test

@@ -232,7 +232,7 @@ class MomentsTest : AppTest() {
     }
 
     @Test
-    fun h_othersLikesAndRemarksOnMyMomentShowUnderInteractionsWhoseRedPointGoesWhenOpened() {
+    fun h_othersLikesAndRemarksOnMyMomentShowUnderInteractionsWhoseRedPointGoesWhenOpenedAndLeavesItSelected() {
         val activity = launchSignedIn("13400000009")
         val auth = AppDatabase.instance.authDao().getAuth(0)!!
         val model = MomentsModel()
@@ -260,7 +260,11 @@ class MomentsTest : AppTest() {
         waitUntil("interactions") { list.mAdapter.itemCount == 2 }
         assertEquals(setOf("赞了你的动态", "不错"), list.mAdapter.items.map { it.text }.toSet())
         assertTrue(list.mAdapter.items.all { it.momentId == mine && it.from == other.accountId })
+        val before = broadcasts("com.lannono.notification_interaction")
+        other.call("moment/remark", "momentId" to mine, "to" to auth.accountId, "text" to "再看", "image" to "")
+        waitUntil("the next interaction") { broadcasts("com.lannono.notification_interaction") > before }
         later()
+        assertTrue(drawnSelected(tabs, 1))
         assertEquals("我的动态", openDetail(again, list.mRecyclerView.getChildAt(0)).mContent.text.toString())
     }
 }

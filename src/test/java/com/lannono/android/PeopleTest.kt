@@ -82,7 +82,7 @@ class PeopleTest : AppTest() {
     }
 
     @Test
-    fun homeShowsMyHeaderAndMomentsStoresMyAccountAndOpensItsScreens() {
+    fun homeShowsMyHeaderAndMomentsStoresMyAccountOpensItsScreensAndShowsWhatItsPlusPublishes() {
         val me = OtherUser("13600000004")
         me.call("moment/create", "text" to "我的动态", "images" to listOf<String>())
         val activity = launchSignedIn("13600000004")
@@ -100,7 +100,10 @@ class PeopleTest : AppTest() {
         activity.onBackPressed()
         idle()
         click(home.mCreateBtn)
-        assertTrue(shown(activity) is CreateMomentFragment)
+        val create = shown(activity) as CreateMomentFragment
+        type(create.mContent, "又一条")
+        click(create.mPublishBtn)
+        waitUntil("the new moment on 我") { home.mRecyclerView.adapter!!.itemCount == 2 }
     }
 
     @Test

@@ -197,10 +197,12 @@ class MainFragment: QMUIFragment() {
                 // False switches the page without a scroll animation.
                 mViewPager.setCurrentItem(index, false)
                 // Selecting a tab drops its red point. notifyDataChanged is needed for the segment
-                // to redraw it, and only then, as it also drops the selected tab's colour.
+                // to redraw it, and only then, as it also drops the selected tab's colour. It runs
+                // once this selection is over: a red point for the open tab selects it again from
+                // within notifyDataChanged, and the segment ignores a selection inside another.
                 if (mTabSegment.getTab(index).isRedPointShowing) {
                     mTabSegment.getTab(index).clearSignCountOrRedPoint()
-                    mTabSegment.notifyDataChanged()
+                    mTabSegment.post { mTabSegment.notifyDataChanged() }
                 }
             }
         })

@@ -173,6 +173,7 @@ class HomeFragment : Fragment() {
                 )
                 addToBackStack(null)
                 hide(this@HomeFragment)
+                setMaxLifecycle(this@HomeFragment, Lifecycle.State.STARTED)
                 add(R.id.lannono_context_view, fragment)
                 show(fragment)
                 commit()

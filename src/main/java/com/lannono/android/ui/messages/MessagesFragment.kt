@@ -90,7 +90,8 @@ class MessagesFragment : Fragment() {
                     val greetTab = mTabSegment.getTab(index)
                     if (greetTab.isRedPointShowing) {
                         greetTab.clearSignCountOrRedPoint()
-                        mTabSegment.notifyDataChanged()
+                        // Redrawn once this selection is over, as MainFragment does.
+                        mTabSegment.post { mTabSegment.notifyDataChanged() }
                         val notification: NotificationEntity? = AppDatabase.instance.notificationDao().getNotification(
                             "greet"
                         )

@@ -106,7 +106,8 @@ class MomentsFragment : Fragment() {
                     val tab = mTabSegment.getTab(index)
                     if (tab.isRedPointShowing) {
                         tab.clearSignCountOrRedPoint()
-                        mTabSegment.notifyDataChanged()
+                        // Redrawn once this selection is over, as MainFragment does.
+                        mTabSegment.post { mTabSegment.notifyDataChanged() }
 
                         val updateNotification = AppDatabase.getInstance().notificationDao().getNotification("interaction")
                         if (updateNotification != null) {
