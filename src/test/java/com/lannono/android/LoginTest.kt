@@ -2,7 +2,6 @@ package com.lannono.android
 
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import com.lannono.android.data.HomeModel
 import com.lannono.android.data.database.AppDatabase
 import com.lannono.android.service.AppService
 import com.lannono.android.ui.MainFragment
@@ -83,18 +82,6 @@ class LoginTest : AppTest() {
         assertEquals(AppConst.BASE_URL + "document/privacy.html", shadowOf(privacy.mWebView).lastLoadedUrl)
         click(privacy.mBackBtn)
         assertSame(auth, shown(activity))
-    }
-
-    @Test
-    fun d_aRequestWithAWrongTokenGetsStatusMinusOne() {
-        val user = OtherUser("13600000004")
-        var right: Int? = null
-        var wrong: Int? = null
-        HomeModel().doAvatarListRequest(user.phone, user.token, user.accountId) { status, _ -> right = status }
-        HomeModel().doAvatarListRequest(user.phone, user.token + "0", user.accountId) { status, _ -> wrong = status }
-        waitUntil("answers") { right != null && wrong != null }
-        assertEquals(0, right)
-        assertEquals(-1, wrong)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.lannono.android
 
-import android.widget.GridView
 import android.widget.TextView
 import com.lannono.android.data.database.AppDatabase
 import com.lannono.android.ui.MainFragment
@@ -21,7 +20,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 20 to 24: a profile, greeting its user, 我, the settings and logging out. */
 class PeopleTest : AppTest() {
-    /** The first row of a list, once it has one. */
     /** The profile of the newest moment's author, opened from its avatar in the feed. */
     private fun openProfileFromFeed(activity: MainActivity): ProfileFragment {
         val feed = activity.supportFragmentManager.fragments.filterIsInstance<MomentsPageFragment>().first()
@@ -114,7 +112,7 @@ class PeopleTest : AppTest() {
         click(home.mSettingBtn)
         val setting = shown(activity) as SettingFragment
         assertEquals("用户0005", setting.mUsernameText.text.toString())
-        val grid = setting.view!!.findViewById<GridView>(R.id.avatar_grid)
+        val grid = setting.mAvatarGrid
         waitUntil("avatars") { grid.childCount > 2 }
         click(grid.getChildAt(2).findViewById(R.id.avatar_image))
         type(setting.mUsernameText, "小红")

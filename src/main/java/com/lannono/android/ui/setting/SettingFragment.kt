@@ -47,6 +47,8 @@ class SettingFragment : Fragment() {
     lateinit var mAgreementBtn: Button
     @BindView(R.id.privacy_btn)
     lateinit var mPrivacyBtn: Button
+    @BindView(R.id.avatar_grid)
+    lateinit var mAvatarGrid: GridView
 
     private val homeModel = HomeModel()
     private var avatar = ""
@@ -70,7 +72,7 @@ class SettingFragment : Fragment() {
             avatar = it
             mAvatarImage.setImageURI(it)
         }
-        view.findViewById<GridView>(R.id.avatar_grid).adapter = avatarAdapter
+        mAvatarGrid.adapter = avatarAdapter
         if (auth != null) {
             homeModel.doAvatarListRequest(auth.phone, auth.token, auth.accountId) { status, avatars ->
                 if (status == 0 && avatars != null) {

@@ -54,7 +54,6 @@ class StubServer(private var requestedHttpPort: Int = 8081, private var requeste
     private val applications = mutableListOf<Application>()
     private val greets = mutableListOf<Greet>()
     private val reports = mutableListOf<List<Any>>()
-    private val blocks = mutableListOf<Pair<Int, Int>>()
     private val images = mutableMapOf<String, ByteArray>()
     private val smsCodes = mutableMapOf<String, String>()
     private val tokens = mutableMapOf<String, Int>()
@@ -270,10 +269,6 @@ class StubServer(private var requestedHttpPort: Int = 8081, private var requeste
             }
             "account/report" -> {
                 reports.add(listOf("account", me.id, req.int("reportId"), req.str("reportReason")))
-                return OK
-            }
-            "account/block" -> {
-                blocks.add(me.id to req.int("blockId"))
                 return OK
             }
             "moment/recommend" -> return linkedMapOf("status" to 0,
