@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps ChatEntity fields to the `chat` table of the given RoomDatabase. Each write runs in its own
- * transaction, and each read closes its cursor and releases its pooled statement in a finally
+ * Maps ChatEntity fields to the `tbl_chat` table of the given RoomDatabase. Each write runs in its
+ * own transaction, and each read closes its cursor and releases its pooled statement in a finally
  * block.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -36,7 +36,7 @@ public final class ChatDao_Impl implements ChatDao {
       public String createQuery() {
         // If the row conflicts with an existing row on a unique constraint, SQLite deletes that
         // row and inserts this one, so insert also overwrites.
-        return "INSERT OR REPLACE INTO `chat`(`chatId`,`chatType`,`avatar`,`title`,`brief`,`time`,`status`,`unread`,`avatar1`,`avatar2`,`avatar3`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `tbl_chat`(`chatId`,`chatType`,`avatar`,`title`,`brief`,`time`,`status`,`unread`,`avatar1`,`avatar2`,`avatar3`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -89,7 +89,7 @@ public final class ChatDao_Impl implements ChatDao {
       public String createQuery() {
         // A chat is matched by chatId and chatType together. A null chatType binds NULL, and `=
         // NULL` is never true in SQL, so such an entity deletes nothing.
-        return "DELETE FROM `chat` WHERE `chatId` = ? AND `chatType` = ?";
+        return "DELETE FROM `tbl_chat` WHERE `chatId` = ? AND `chatType` = ?";
       }
 
       @Override
@@ -108,7 +108,7 @@ public final class ChatDao_Impl implements ChatDao {
         // The WHERE key comes from the same entity as the SET values, so this rewrites the row
         // under its current key and cannot move it to a new key. OR REPLACE drops any other row
         // the new values would collide with.
-        return "UPDATE OR REPLACE `chat` SET `chatId` = ?,`chatType` = ?,`avatar` = ?,`title` = ?,`brief` = ?,`time` = ?,`status` = ?,`unread` = ?,`avatar1` = ?,`avatar2` = ?,`avatar3` = ? WHERE `chatId` = ? AND `chatType` = ?";
+        return "UPDATE OR REPLACE `tbl_chat` SET `chatId` = ?,`chatType` = ?,`avatar` = ?,`title` = ?,`brief` = ?,`time` = ?,`status` = ?,`unread` = ?,`avatar1` = ?,`avatar2` = ?,`avatar3` = ? WHERE `chatId` = ? AND `chatType` = ?";
       }
 
       @Override
@@ -165,7 +165,7 @@ public final class ChatDao_Impl implements ChatDao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM chat";
+        final String _query = "DELETE FROM tbl_chat";
         return _query;
       }
     };
@@ -225,11 +225,11 @@ public final class ChatDao_Impl implements ChatDao {
     }
   }
 
-  // Returns every chat whose status equals the argument. The query has no ORDER BY, so the order
-  // is undefined. The result is an empty list, never null, when nothing matches.
+  // Returns every chat whose status equals the argument, newest first by time. The result is an
+  // empty list, never null, when nothing matches.
   @Override
   public List<ChatEntity> getChatList(int status) {
-    final String _sql = "SELECT * FROM chat WHERE status == ?";
+    final String _sql = "SELECT * FROM tbl_chat WHERE status == ? ORDER BY time DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, status);
@@ -301,7 +301,7 @@ public final class ChatDao_Impl implements ChatDao {
 
   @Override
   public ChatEntity getChat(int chatId, String chatType) {
-    final String _sql = "SELECT * FROM chat WHERE chatId == ? AND chatType == ?";
+    final String _sql = "SELECT * FROM tbl_chat WHERE chatId == ? AND chatType == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, chatId);

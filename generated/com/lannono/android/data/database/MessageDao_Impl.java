@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Applies the same pattern to MessageEntity and the `message` table, where writes match a message
- * by uuid alone.
+ * Applies the same pattern to MessageEntity and the `tbl_message` table, where writes match a
+ * message by uuid alone.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class MessageDao_Impl implements MessageDao {
@@ -35,7 +35,7 @@ public final class MessageDao_Impl implements MessageDao {
       public String createQuery() {
         // A row that conflicts on a unique constraint is deleted and replaced, so inserting a
         // message under an existing key overwrites it.
-        return "INSERT OR REPLACE INTO `message`(`uuid`,`cmid`,`chatId`,`chatType`,`chatTitle`,`fromId`,`fromName`,`fromAvatar`,`contentType`,`content`,`time`,`status`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `tbl_message`(`uuid`,`cmid`,`chatId`,`chatType`,`chatTitle`,`fromId`,`fromName`,`fromAvatar`,`contentType`,`content`,`time`,`status`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -87,7 +87,7 @@ public final class MessageDao_Impl implements MessageDao {
       @Override
       public String createQuery() {
         // A null uuid binds NULL, which `=` never matches, so nothing is deleted.
-        return "DELETE FROM `message` WHERE `uuid` = ?";
+        return "DELETE FROM `tbl_message` WHERE `uuid` = ?";
       }
 
       @Override
@@ -104,7 +104,7 @@ public final class MessageDao_Impl implements MessageDao {
       public String createQuery() {
         // The WHERE uuid comes from the same entity as the SET values, so update cannot change a
         // message's uuid. OR REPLACE removes any other row the new values would collide with.
-        return "UPDATE OR REPLACE `message` SET `uuid` = ?,`cmid` = ?,`chatId` = ?,`chatType` = ?,`chatTitle` = ?,`fromId` = ?,`fromName` = ?,`fromAvatar` = ?,`contentType` = ?,`content` = ?,`time` = ?,`status` = ? WHERE `uuid` = ?";
+        return "UPDATE OR REPLACE `tbl_message` SET `uuid` = ?,`cmid` = ?,`chatId` = ?,`chatType` = ?,`chatTitle` = ?,`fromId` = ?,`fromName` = ?,`fromAvatar` = ?,`contentType` = ?,`content` = ?,`time` = ?,`status` = ? WHERE `uuid` = ?";
       }
 
       @Override
@@ -160,7 +160,7 @@ public final class MessageDao_Impl implements MessageDao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM message";
+        final String _query = "DELETE FROM tbl_message";
         return _query;
       }
     };
@@ -218,12 +218,11 @@ public final class MessageDao_Impl implements MessageDao {
     }
   }
 
-  // Returns all messages of one chat, matched by chatId and chatType. The query has no ORDER BY,
-  // so the order is not guaranteed. The result is an empty list when nothing matches, and a null
-  // chatType matches nothing.
+  // Returns all messages of one chat, matched by chatId and chatType, oldest first by time. The
+  // result is an empty list when nothing matches, and a null chatType matches nothing.
   @Override
   public List<MessageEntity> getChatMessageList(int chatId, String chatType) {
-    final String _sql = "SELECT * FROM message WHERE chatId == ? AND chatType == ?";
+    final String _sql = "SELECT * FROM tbl_message WHERE chatId == ? AND chatType == ? ORDER BY time ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, chatId);

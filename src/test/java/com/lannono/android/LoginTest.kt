@@ -93,7 +93,7 @@ class LoginTest : AppTest() {
         login(auth, "13600000005", server.smsCode("13600000005")!!)
         waitUntil("main tabs") { shown(activity) is MainFragment }
         val stored = AppDatabase.instance.authDao().getAuth(0)!!
-        assertEquals("13600000005", AppDatabase.instance.accountDao().getAccount(stored.accountId).phone)
+        assertEquals("13600000005", AppDatabase.instance.accountDao().getAccount(stored.accountId)!!.phone)
         assertTrue(activity.getDatabasePath("lannono.db.13600000005").exists())
         val client = AppService::class.java.getDeclaredField("client").apply { isAccessible = true }
         waitUntil("websocket") { (client.get(null) as WebSocketClient).isOpen }

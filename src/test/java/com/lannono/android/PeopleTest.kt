@@ -88,7 +88,7 @@ class PeopleTest : AppTest() {
         val home = openHome(activity)
         waitUntil("homepage") { home.mUsernameText.text == "小明" }
         assertEquals("你好", home.mSayingText.text)
-        assertEquals("小明", AppDatabase.instance.accountDao().getAccount(me.accountId).name)
+        assertEquals("小明", AppDatabase.instance.accountDao().getAccount(me.accountId)!!.name)
         click(row(home.mRecyclerView, 0))
         assertTrue(shown(activity) is MomentDetailFragment)
         activity.onBackPressed()
@@ -136,7 +136,7 @@ class PeopleTest : AppTest() {
         type(setting.mUsernameText, "小刚")
         click(setting.mSaveBtn)
         waitUntil("refused") { toast() == "保存失败，请稍后重试!" }
-        assertEquals("用户0006", AppDatabase.instance.accountDao().getAccount(auth.accountId).name)
+        assertEquals("用户0006", AppDatabase.instance.accountDao().getAccount(auth.accountId)!!.name)
     }
 
     @Test

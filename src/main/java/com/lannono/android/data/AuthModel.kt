@@ -102,6 +102,7 @@ class AuthModel {
     }
 
     fun setupLogin(auth: Auth, account: Account) {
+        user = auth
         val db = AppDatabase.getInstance()
         val authEntity = AuthEntity()
         authEntity.phone = auth.phone

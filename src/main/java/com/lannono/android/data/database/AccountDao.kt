@@ -29,5 +29,5 @@ interface AccountDao {
     fun deleteAll()
 
     @Query("SELECT * FROM tbl_account WHERE id = :accountId")
-    fun getAccount(accountId: Int): AccountEntity
+    fun getAccount(accountId: Int): AccountEntity?
 }

@@ -31,9 +31,11 @@ class AppDatabase {
     }
 
     /**
-     * Each phone gets its own file, so phone 123 opens lannono.db.123.
+     * Each phone gets its own file, so phone 123 opens lannono.db.123. The one opened before is
+     * closed.
      */
     fun prepare(phone: String) {
+        if (::userDB.isInitialized) userDB.close()
         val factory = WCDBOpenHelperFactory()
                 .writeAheadLoggingEnabled(true)
                 .asyncCheckpointEnabled(true)
