@@ -67,6 +67,11 @@ class MainActivity : QMUIFragmentActivity(), ServiceConnection {
         bindService(intent, this, Context.BIND_NOT_FOREGROUND)
     }
 
+    override fun onDestroy() {
+        unbindService(this)
+        super.onDestroy()
+    }
+
     private val contextViewId = R.id.lannono_context_view
 
     class CustomRootView(context: Context, fragmentContainerId: Int) :
@@ -101,8 +106,8 @@ class MainActivity : QMUIFragmentActivity(), ServiceConnection {
                 val mInputMethodManager =
                     getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 if (mInputMethodManager.isActive) {
-                    mInputMethodManager.toggleSoftInput(
-                        InputMethodManager.SHOW_IMPLICIT,
+                    mInputMethodManager.hideSoftInputFromWindow(
+                        window.decorView.windowToken,
                         InputMethodManager.HIDE_NOT_ALWAYS
                     )
                 }

@@ -24,6 +24,11 @@ class RoutineActivity : AppCompatActivity(), ServiceConnection {
         bindService(intent, this, Context.BIND_NOT_FOREGROUND)
     }
 
+    override fun onDestroy() {
+        unbindService(this)
+        super.onDestroy()
+    }
+
     override fun onServiceDisconnected(name: ComponentName?) {
         Log.i("RoutineActivity", "onServiceDisconnected")
     }

@@ -97,17 +97,17 @@ class AppService : Service() {
     }
 
     override fun onError(ex: Exception?) {
-      Log.i("AppService", "onError")
+      Log.i("AppService", "onError", ex)
       isConnected = false
     }
   }
 
   inner class InnerBinder: Binder() {
-    fun getService() = AppService.instance
+    fun getService() = this@AppService
   }
 
   companion object {
-    private lateinit var activity: FragmentActivity
+    private lateinit var activity: Context
     private lateinit var uri: URI
     private lateinit var client: InnerClient
     private var accountId = 0
@@ -120,7 +120,8 @@ class AppService : Service() {
   }
 
   fun setup(activity: FragmentActivity) {
-    AppService.activity = activity
+    // The application's context, so a destroyed activity is not kept
+    AppService.activity = activity.applicationContext
   }
 
   fun prepare(auth: AuthEntity) {

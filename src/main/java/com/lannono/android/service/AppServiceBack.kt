@@ -20,9 +20,9 @@ import java.net.URI
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 
-class AppServiceBack private constructor() : Service() {
+class AppServiceBack : Service() {
 
-    private lateinit var activity: FragmentActivity
+    private lateinit var activity: Context
 
     var isServiceRunning = false
     private val mBinder: InnerBinder = InnerBinder()
@@ -35,7 +35,8 @@ class AppServiceBack private constructor() : Service() {
     }
 
     fun prepare(activity: FragmentActivity, auth: AuthEntity) {
-        this.activity = activity
+        // The application's context, so a destroyed activity is not kept
+        this.activity = activity.applicationContext
 
         val string = AppConst.WEBSOCKET_BASE_URL
         val uri_string = String.format("%s/%d/%s/%s", string, auth.accountId, auth.phone, auth.token)
@@ -56,7 +57,7 @@ class AppServiceBack private constructor() : Service() {
     fun sendMessage(qt: String, message: Message): Boolean {
         Log.i("AppService", "sendMessage:" + qt + "|" + Gson().toJson(message))
         if(!client.isOpen) {
-            if(!client.connectBlocking()) {
+            if(!client.reconnectBlocking()) {
                 Log.i("sendMessage", "client connection error")
                 return false
             }
@@ -193,7 +194,7 @@ class AppServiceBack private constructor() : Service() {
         }
 
         override fun onError(ex: Exception?) {
-            Log.i("AppService", "onError")
+            Log.i("AppService", "onError", ex)
         }
     }
 
@@ -215,7 +216,7 @@ class AppServiceBack private constructor() : Service() {
 
     inner class InnerBinder : Binder() {
         fun getService() : AppServiceBack {
-            return instance
+            return this@AppServiceBack
         }
     }
 
