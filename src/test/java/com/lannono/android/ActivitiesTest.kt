@@ -73,7 +73,7 @@ class ActivitiesTest : AppTest() {
 
     /** joined is the caller's own: another user's application leaves 加入; an ended activity (time 0) shows 已结束. */
     @Test
-    fun b_theDetailShowsTheActivityAndTheCallersJoinState() {
+    fun b_theDetailShowsTheActivityAndTheCallersJoinStateAndComesBackWhenTheSystemRecreatesTheScreen() {
         join("13800000021", "张三")
         val (activity, list) = openActivities("13800000002")
         var detail = openDetail(activity, list, 0)
@@ -85,6 +85,10 @@ class ActivitiesTest : AppTest() {
         detail = openDetail(activity, list, 1)
         assertEquals("已结束", detail.mJoinBtn.text)
         assertFalse(detail.mJoinBtn.isEnabled)
+        controller.recreate()
+        idle()
+        val restored = shown(controller.get()) as ActivityDetailFragment
+        waitUntil("the same detail again") { restored.mJoinBtn.text == "已结束" }
     }
 
     @Test

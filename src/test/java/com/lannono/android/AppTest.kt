@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
@@ -78,10 +79,13 @@ abstract class AppTest {
         fail("timed out waiting for $what")
     }
 
+    /** The last launch, for a test to destroy or re-create its activity as the system does. */
+    lateinit var controller: ActivityController<MainActivity>
+
     fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return activity
+        return controller.get()
     }
 
     /** Signs in through the app's AuthModel as the login screen does, then launches the app. */
@@ -119,6 +123,9 @@ abstract class AppTest {
 
     /** How many times the app has broadcast [action]. */
     fun broadcasts(action: String) = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.count { it.action == action }
+
+    /** How many receivers are registered for [action]. */
+    fun receivers(action: String) = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { it.intentFilter.hasAction(action) }
 
     /** Whether tab [index] of a segment is drawn selected. */
     fun drawnSelected(tabs: QMUITabSegment, index: Int) = (tabs.getChildAt(0) as ViewGroup).getChildAt(index).isSelected

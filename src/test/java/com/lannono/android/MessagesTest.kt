@@ -105,6 +105,7 @@ class MessagesTest : AppTest() {
         click(row(greets.mRecyclerView, 0))
         val second = shown(activity) as ChatFragment
         assertEquals(listOf("在吗"), second.mAdapter.items.map { it.content })
+        assertEquals(1, receivers("com.lannono.chat_message_receiver"))
         assertEquals(listOf("你好", "你好呀"), MessagesModel().getChatMessageList(reply.chatId, "chat").map { it.content })
         click(second.mBackBtn)
         click(row(greets.mRecyclerView, 0).findViewById(R.id.greet_from_avatar))
@@ -164,7 +165,7 @@ class MessagesTest : AppTest() {
     }
 
     @Test
-    fun e_reportingFromTheChatMenuShowsTheToast() {
+    fun e_reportingFromTheChatMenuShowsTheToastAndTheChatComesBackWhenTheSystemRecreatesTheScreen() {
         val activity = launchSignedIn("13800000005")
         OtherUser("13900000008").greet("你好")
         click(row(greets(activity, 1).mRecyclerView, 0))
@@ -173,6 +174,9 @@ class MessagesTest : AppTest() {
         shadowOf(activity.application).latestPopupWindow.contentView.findViewsWithText(found, "举报", View.FIND_VIEWS_WITH_TEXT)
         click(found.single().parent as View)
         waitUntil("toast") { toast() == "举报成功，感谢您为社区做的贡献！" }
+        controller.recreate()
+        idle()
+        assertEquals(listOf("你好"), (shown(controller.get()) as ChatFragment).mAdapter.items.map { it.content })
     }
 
     @Test

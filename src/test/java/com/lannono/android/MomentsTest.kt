@@ -267,4 +267,16 @@ class MomentsTest : AppTest() {
         assertTrue(drawnSelected(tabs, 1))
         assertEquals("我的动态", openDetail(again, list.mRecyclerView.getChildAt(0)).mContent.text.toString())
     }
+
+    @Test
+    fun i_goingRoundTheMainTabsLeavesOneReceiverForEachRedPoint() {
+        val main = shown(launchSignedIn("13400000010")) as MainFragment
+        for (tab in listOf(0, 2, 3, 1, 0)) {
+            main.mTabSegment.selectTab(tab)
+            later()
+        }
+        assertEquals(1, receivers("com.lannono.notification_interaction"))
+        // The main tabs' own and the messages page's
+        assertEquals(2, receivers("com.lannono.notification_greet"))
+    }
 }

@@ -152,6 +152,7 @@ class PeopleTest : AppTest() {
         }
         click(setting.mLogoutBtn)
         assertTrue(shown(activity) is AuthFragment)
+        assertEquals(0, receivers("com.lannono.notification_badge"))
         assertNull(AppDatabase.instance.authDao().getAuth(0))
         assertTrue(shown(launch()) is AuthFragment)
     }

@@ -45,9 +45,13 @@ class MainFragment: QMUIFragment() {
     @BindView(R.id.pager) lateinit var mViewPager : ViewPager2
     private lateinit var mFragments : List<Fragment>
     private lateinit var mAdapter : InnerAdapter
+    private val mReceivers = ArrayList<BroadcastReceiver>()
 
     override fun onDestroyView() {
         Log.i("main fragment", "destroy view")
+        // The receivers registered with this view go with it.
+        mReceivers.forEach { activity!!.unregisterReceiver(it) }
+        mReceivers.clear()
         super.onDestroyView()
     }
 
@@ -77,18 +81,21 @@ class MainFragment: QMUIFragment() {
         val receiver = NotificationBadgeReceiver()
         val filter = IntentFilter("com.lannono.notification_badge")
         activity!!.registerReceiver(receiver, filter)
+        mReceivers.add(receiver)
     }
 
     private fun registerChatUpdate() {
         val receiver = ChatMessageReceiver()
         val filter = IntentFilter("com.lannono.chat_update")
         activity!!.registerReceiver(receiver, filter)
+        mReceivers.add(receiver)
     }
 
     private fun registerNotificationUpdate() {
         val receiver = NotificationReceiver()
         val filter = IntentFilter("com.lannono.notification_greet")
         activity!!.registerReceiver(receiver, filter)
+        mReceivers.add(receiver)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -211,8 +218,8 @@ class MainFragment: QMUIFragment() {
     }
 
     /**
-     * Returns the prebuilt instances from items by position, so items must hold one fragment per
-     * tab.
+     * Makes a new fragment of the class that items holds at the position, as the pager asks each
+     * time it shows a page again, so items must hold one fragment per tab.
      */
     inner class InnerAdapter(private val items: List<Fragment>, activity: FragmentActivity): FragmentStateAdapter(activity) {
         override fun getItemCount(): Int {
@@ -220,7 +227,7 @@ class MainFragment: QMUIFragment() {
         }
 
         override fun createFragment(position: Int): Fragment {
-            return items[position]
+            return items[position].javaClass.getDeclaredConstructor().newInstance()
         }
     }
 

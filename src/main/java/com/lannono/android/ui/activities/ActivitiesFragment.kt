@@ -181,10 +181,10 @@ class ActivitiesFragment : Fragment() {
 
 
         /**
-         * Pages are the prebuilt fragments in items, so position must be below items.size.
+         * Pages are new fragments of the classes in items, so position must be below items.size.
          */
         override fun createFragment(position: Int): Fragment {
-            return items[position]
+            return items[position].javaClass.getDeclaredConstructor().newInstance()
         }
 
 

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -28,8 +29,12 @@ import com.qmuiteam.qmui.widget.QMUITopBar
  * Shows one activity's details and remarks. The activity is fixed by the constructor argument, and
  * the join screen opens for that same id.
  */
-class ActivityDetailFragment(activityId: Int) : Fragment() {
-    private val activityId: Int
+class ActivityDetailFragment() : Fragment() {
+    // Kept in the arguments, so that the system can make this screen again, as after a rotation.
+    constructor(activityId: Int) : this() {
+        arguments = bundleOf("activityId" to activityId)
+    }
+    private val activityId get() = requireArguments().getInt("activityId")
 
     @BindView(R.id.topbar)
     lateinit var mTopBar: QMUITopBar
@@ -249,9 +254,5 @@ class ActivityDetailFragment(activityId: Int) : Fragment() {
 
             }
         }
-    }
-
-    init {
-        this.activityId = activityId
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Toast
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import butterknife.BindView
@@ -23,7 +24,13 @@ import com.qmuiteam.qmui.kotlin.onClick
 /**
  * Applies to join the activity with the applicant's real name, ID-card number and phone.
  */
-class JoinActivityFragment(private val activityId: Int) : Fragment() {
+class JoinActivityFragment() : Fragment() {
+
+    // Kept in the arguments, so that the system can make this screen again, as after a rotation.
+    constructor(activityId: Int) : this() {
+        arguments = bundleOf("activityId" to activityId)
+    }
+    private val activityId get() = requireArguments().getInt("activityId")
     @BindView(R.id.back_btn)
     lateinit var mBackBtn: ImageButton
     @BindView(R.id.idname_text)

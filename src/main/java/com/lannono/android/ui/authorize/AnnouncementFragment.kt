@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageButton
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import butterknife.BindView
@@ -18,7 +19,13 @@ import com.qmuiteam.qmui.kotlin.onClick
 /**
  * Shows the hosted document at url.
  */
-class AnnouncementFragment(private val url: String) : Fragment() {
+class AnnouncementFragment() : Fragment() {
+
+    // Kept in the arguments, so that the system can make this screen again, as after a rotation.
+    constructor(url: String) : this() {
+        arguments = bundleOf("url" to url)
+    }
+    private val url get() = requireArguments().getString("url")!!
     @BindView(R.id.back_btn)
     lateinit var mBackBtn: ImageButton
     @BindView(R.id.web_view)

@@ -14,6 +14,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -35,7 +36,15 @@ import com.qmuiteam.qmui.widget.popup.QMUIQuickAction
 
 import java.util.UUID
 
-class ChatFragment(private val chatId: Int, private val chatType: String, private val qt: String): Fragment() {
+class ChatFragment(): Fragment() {
+
+    // Kept in the arguments, so that the system can make this screen again, as after a rotation.
+    constructor(chatId: Int, chatType: String, qt: String) : this() {
+        arguments = bundleOf("chatId" to chatId, "chatType" to chatType, "qt" to qt)
+    }
+    private val chatId get() = requireArguments().getInt("chatId")
+    private val chatType get() = requireArguments().getString("chatType")!!
+    private val qt get() = requireArguments().getString("qt")!!
 
     @BindView(R.id.topname)
     lateinit var mTopName: TextView
@@ -59,6 +68,7 @@ class ChatFragment(private val chatId: Int, private val chatType: String, privat
     private var chat: Chat? = null
     private var messages: List<Message>? = null
     lateinit var messagesModel: MessagesModel
+    private lateinit var mReceiver: BroadcastReceiver
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -187,6 +197,12 @@ class ChatFragment(private val chatId: Int, private val chatType: String, privat
         val broadcastReceiver = ChatMessageReceiver()
         val intentFilter = IntentFilter("com.lannono.chat_message_receiver")
         activity!!.registerReceiver(broadcastReceiver, intentFilter);
+        mReceiver = broadcastReceiver
+    }
+
+    override fun onDestroyView() {
+        activity!!.unregisterReceiver(mReceiver)
+        super.onDestroyView()
     }
 
     // Reloads the list when a broadcast arrives for this chat

@@ -58,8 +58,10 @@ class ChatMessagesAdapter : RecyclerView.Adapter<ChatMessagesAdapter.ViewHolder>
         if (data.fromId == 0) {
             holder.noticeText.text = data.content
             holder.noticeText.visibility = View.VISIBLE
-            // Notice rows stop here, so they get no name, avatar, date or click listeners set in
-            // this pass.
+            // Notice rows stop here, so they get no name, avatar or date, and drop the click
+            // listeners a recycled row had for its earlier message.
+            holder.itemView.setOnClickListener(null)
+            holder.avatarImage.setOnClickListener(null)
             return
         }
 

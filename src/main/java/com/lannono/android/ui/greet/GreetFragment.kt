@@ -11,12 +11,14 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import butterknife.BindView
 import butterknife.ButterKnife
 
 import com.facebook.drawee.view.SimpleDraweeView
+import com.google.gson.Gson
 import com.lannono.android.R
 import com.lannono.android.data.MessagesModel
 import com.lannono.android.data.database.AppDatabase
@@ -26,7 +28,14 @@ import com.qmuiteam.qmui.kotlin.onClick
 /**
  * Sends a greet to the given account, whose avatar, name and saying are shown above the input.
  */
-class GreetFragment(private val account: Account) : Fragment() {
+class GreetFragment() : Fragment() {
+
+    // Kept in the arguments, so that the system can make this screen again, as after a rotation.
+    constructor(account: Account) : this() {
+        arguments = bundleOf("account" to Gson().toJson(account))
+    }
+    private val account get() = Gson().fromJson(requireArguments().getString("account"), Account::class.java)
+
     @BindView(R.id.back_btn)
     lateinit var mBackBtn: ImageButton
     @BindView(R.id.avatar_image)

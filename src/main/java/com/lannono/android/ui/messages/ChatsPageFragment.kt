@@ -33,6 +33,7 @@ class ChatsPageFragment : Fragment() {
 
     lateinit var mAdapter: ChatsPageAdapter
     var messagesModel: MessagesModel? = null
+    private lateinit var mReceiver: BroadcastReceiver
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_chats_page, container, false)
@@ -114,6 +115,12 @@ class ChatsPageFragment : Fragment() {
         val receiver = ChatMessageReceiver()
         val filter = IntentFilter("com.lannono.chat_update")
         activity!!.registerReceiver(receiver, filter)
+        mReceiver = receiver
+    }
+
+    override fun onDestroyView() {
+        activity!!.unregisterReceiver(mReceiver)
+        super.onDestroyView()
     }
 
     /**

@@ -27,12 +27,18 @@ class MessagesFragment : Fragment() {
 
     lateinit var mFragments: List<Fragment>
     lateinit var mAdapter: InnerAdapter
+    private lateinit var mReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
     override fun onDestroy() {
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        activity!!.unregisterReceiver(mReceiver)
+        super.onDestroyView()
     }
 
     override fun onCreateView(
@@ -151,7 +157,7 @@ class MessagesFragment : Fragment() {
                 }
             }
 
-        }, IntentFilter("com.lannono.notification_greet"))
+        }.also { mReceiver = it }, IntentFilter("com.lannono.notification_greet"))
     }
 
     inner class InnerAdapter(
@@ -162,10 +168,10 @@ class MessagesFragment : Fragment() {
             return items.size
         }
         /**
-         * Returns the instances built in initTabAndPager rather than creating new ones.
+         * Makes a new page of the class built in initTabAndPager each time.
          */
         override fun createFragment(position: Int): Fragment {
-            return items.get(position)
+            return items[position].javaClass.getDeclaredConstructor().newInstance()
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.os.bundleOf
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -39,7 +40,13 @@ import com.qmuiteam.qmui.widget.popup.QMUIQuickAction
  * Shows one moment identified by momentId, with its images and remarks, and lets the user like it,
  * remark on it, open profiles and report it.
  */
-class MomentDetailFragment(private val momentId: Int) : Fragment() {
+class MomentDetailFragment() : Fragment() {
+
+    // Kept in the arguments, so that the system can make this screen again, as after a rotation.
+    constructor(momentId: Int) : this() {
+        arguments = bundleOf("momentId" to momentId)
+    }
+    private val momentId get() = requireArguments().getInt("momentId")
 
     @BindView(R.id.back_btn) lateinit var mBackBtn: ImageButton
     @BindView(R.id.more_btn) lateinit var mMoreBtn: ImageButton

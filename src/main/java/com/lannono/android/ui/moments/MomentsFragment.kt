@@ -32,6 +32,7 @@ class MomentsFragment : Fragment() {
     lateinit var mContentViewPager: ViewPager2
     lateinit var mFragments: List<Fragment>
     lateinit var mAdapter: InnerAdapter
+    private lateinit var mReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,6 +40,11 @@ class MomentsFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        activity!!.unregisterReceiver(mReceiver)
+        super.onDestroyView()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -168,12 +174,12 @@ class MomentsFragment : Fragment() {
                     }
                 }
             }
-        }, IntentFilter("com.lannono.notification_interaction"))
+        }.also { mReceiver = it }, IntentFilter("com.lannono.notification_interaction"))
     }
 
     /**
-     * The adapter returns the instances built in initTabAndPager. Their order must match the tab
-     * order, since tab index and page position are used interchangeably.
+     * The adapter makes new pages of the classes built in initTabAndPager. Their order must match
+     * the tab order, since tab index and page position are used interchangeably.
      */
     inner class InnerAdapter(private var items: List<Fragment>, activity: FragmentActivity)
         : FragmentStateAdapter(activity) {
@@ -182,7 +188,7 @@ class MomentsFragment : Fragment() {
         }
 
         override fun createFragment(position: Int): Fragment {
-            return items[position];
+            return items[position].javaClass.getDeclaredConstructor().newInstance()
         }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -26,7 +27,13 @@ import com.qmuiteam.qmui.kotlin.onClick
 import com.qmuiteam.qmui.widget.QMUICollapsingTopBarLayout
 import com.qmuiteam.qmui.widget.QMUITopBar
 
-class ProfileFragment(private val profileId: Int): Fragment() {
+class ProfileFragment(): Fragment() {
+
+    // Kept in the arguments, so that the system can make this screen again, as after a rotation.
+    constructor(profileId: Int) : this() {
+        arguments = bundleOf("profileId" to profileId)
+    }
+    private val profileId get() = requireArguments().getInt("profileId")
 
     @BindView(R.id.topbar)
     lateinit var mTopBar: QMUITopBar
