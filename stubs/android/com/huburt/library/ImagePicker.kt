@@ -31,7 +31,7 @@ object ImagePicker {
     }
 
     // The stand-in has no camera.
-    fun showCamera(boolean: Boolean): ImagePicker {
+    fun showCamera(show: Boolean): ImagePicker {
         return this
     }
 

@@ -50,12 +50,12 @@ class AuthModel {
     }
 
     fun sms(phone: String, callback: (Int) -> Unit) {
-        val iaInterface = retrofit?.create(AuthInterface::class.java)
+        val authInterface = retrofit?.create(AuthInterface::class.java)
         val smsRequest = SmsRequest(phone)
         val json = FormBody.create(
                 MediaType.parse("application/json; charset=utf-8"),
                 Gson().toJson(smsRequest))
-        iaInterface?.sms(json)?.enqueue(object : Callback<SmsResponse> {
+        authInterface?.sms(json)?.enqueue(object : Callback<SmsResponse> {
             override fun onResponse(call: Call<SmsResponse>, response: Response<SmsResponse>) {
                 response.body()?.let {
                     if (it.status == 0) {
@@ -73,12 +73,12 @@ class AuthModel {
     }
 
     fun login(phone: String, vcode: String, callback: (Int, Auth?, Account?) -> Unit) {
-        val iaInterface = retrofit?.create(AuthInterface::class.java)
+        val authInterface = retrofit?.create(AuthInterface::class.java)
         val authRequest = AuthRequest(phone, vcode)
         val json = FormBody.create(
                 MediaType.parse("application/json; charset=utf-8"),
                 Gson().toJson(authRequest))
-        iaInterface?.login(json)?.enqueue(object : Callback<AuthResponse> {
+        authInterface?.login(json)?.enqueue(object : Callback<AuthResponse> {
             override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
                 response.body()?.let {
                     if (it.status == 0) {

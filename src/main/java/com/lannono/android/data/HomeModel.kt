@@ -95,12 +95,12 @@ class HomeModel {
     )
 
     fun doHomepageRequest(phone: String, vcode: String, accountId: Int, callback: (status: Int, account: Account?, moments: List<MyMoment>?) -> Unit){
-        val jsonInterface = retrofit?.create(HomepageInterface::class.java)
+        val homepageInterface = retrofit?.create(HomepageInterface::class.java)
         val request = HomepageRequest(phone, vcode, accountId)
         val mediaType = MediaType.parse("application/json; charset=utf-8")
         val requestBody = FormBody.create(mediaType, Gson().toJson(request))
 
-        val getHomepageCall:Call<HomepageResponse>? = jsonInterface?.getHomepage(requestBody)
+        val getHomepageCall:Call<HomepageResponse>? = homepageInterface?.getHomepage(requestBody)
         getHomepageCall?.enqueue(object: Callback<HomepageResponse>{
             override fun onFailure(call: Call<HomepageResponse>, t: Throwable) {
                 callback(-1, null, null)
@@ -119,12 +119,12 @@ class HomeModel {
     }
 
     fun doProfileRequest(phone: String, token: String, accountId: Int, profileId: Int, callback: (status: Int, account: Account?, moments: List<MyMoment>?) -> Unit){
-        val jsonInterface = retrofit?.create(HomepageInterface::class.java)
+        val homepageInterface = retrofit?.create(HomepageInterface::class.java)
         val request = ProfileRequest(phone, token, accountId, profileId)
         val mediaType = MediaType.parse("application/json; charset=utf-8")
         val requestBody = FormBody.create(mediaType, Gson().toJson(request))
 
-        val getProfileCall = jsonInterface?.getProfile(requestBody)
+        val getProfileCall = homepageInterface?.getProfile(requestBody)
         getProfileCall?.enqueue(object: Callback<ProfileResponse> {
             override fun onFailure(call: Call<ProfileResponse>, t: Throwable) {
                 callback(-1, null, null)
@@ -143,12 +143,12 @@ class HomeModel {
     }
 
     fun doAvatarListRequest(phone: String, token: String, accountId: Int, callback: (status: Int, avatars: List<String>?) -> Unit){
-        val jsonInterface = retrofit?.create(HomepageInterface::class.java)
+        val homepageInterface = retrofit?.create(HomepageInterface::class.java)
         val request = AvatarListRequest(phone, token, accountId)
         val mediaType = MediaType.parse("application/json; charset=utf-8")
         val requestBody = FormBody.create(mediaType, Gson().toJson(request))
 
-        val getAvatarListCall = jsonInterface?.getAvatarList(requestBody)
+        val getAvatarListCall = homepageInterface?.getAvatarList(requestBody)
         getAvatarListCall?.enqueue(object: Callback<AvatarListResponse> {
             override fun onFailure(call: Call<AvatarListResponse>, t: Throwable) {
                 callback(-1, null)
@@ -167,12 +167,12 @@ class HomeModel {
     }
 
     fun doSaveSettingRequest(phone: String, token: String, accountId: Int, name: String, saying: String, avatar: String, callback: (status: Int) -> Unit){
-        val jsonInterface = retrofit?.create(HomepageInterface::class.java)
+        val homepageInterface = retrofit?.create(HomepageInterface::class.java)
         val request = SaveSettingRequest(phone, token, accountId, name, saying, avatar)
         val mediaType = MediaType.parse("application/json; charset=utf-8")
         val requestBody = FormBody.create(mediaType, Gson().toJson(request))
 
-        val saveSettingCall = jsonInterface?.saveSetting(requestBody)
+        val saveSettingCall = homepageInterface?.saveSetting(requestBody)
         saveSettingCall?.enqueue(object: Callback<SaveSettingResponse> {
             override fun onFailure(call: Call<SaveSettingResponse>, t: Throwable) {
                 callback(-1)

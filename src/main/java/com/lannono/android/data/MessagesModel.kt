@@ -71,11 +71,11 @@ class MessagesModel {
     }
 
     fun doReceivedGreetsRequest(phone: String, token: String, accountId: Int, callback: (Int, List<Greet>?) -> Unit) {
-        val furestInterface = retrofit?.create(MessagesInterface::class.java)
+        val messagesInterface = retrofit?.create(MessagesInterface::class.java)
         val data = ReceivedGreetsRequest(phone, token, accountId)
         val body = FormBody.create(MediaType.parse("application/json; charset=utf-8"),
                 Gson().toJson(data))
-        furestInterface?.getReceivedGreets(body)?.enqueue(object : Callback<ReceivedGreetsResponse> {
+        messagesInterface?.getReceivedGreets(body)?.enqueue(object : Callback<ReceivedGreetsResponse> {
             override fun onFailure(call: Call<ReceivedGreetsResponse>, t: Throwable) {
                 callback.invoke(-1, null)
             }
@@ -92,11 +92,11 @@ class MessagesModel {
     }
 
     fun doSendGreetRequest(phone: String, token: String, accountId: Int, to: Int, text: String, callback: (Int) -> Unit) {
-        val furestInterface = retrofit?.create(MessagesInterface::class.java)
+        val messagesInterface = retrofit?.create(MessagesInterface::class.java)
         val data = SendGreetRequest(phone, token, accountId, to, text)
         val body = FormBody.create(MediaType.parse("application/json; charset=utf-8"),
                 Gson().toJson(data))
-        furestInterface?.sendGreet(body)?.enqueue(object : Callback<SendGreetResponse> {
+        messagesInterface?.sendGreet(body)?.enqueue(object : Callback<SendGreetResponse> {
             override fun onFailure(call: Call<SendGreetResponse>, t: Throwable) {
                 callback.invoke(-1)
             }
@@ -113,11 +113,11 @@ class MessagesModel {
     }
 
     fun doReportUserRequest(phone: String, token: String, accountId: Int, reportId: Int, reportReason: String, callback: (Int) -> Unit) {
-        val furestInterface = retrofit?.create(MessagesInterface::class.java)
+        val messagesInterface = retrofit?.create(MessagesInterface::class.java)
         val data = ReportUserRequest(phone, token, accountId, reportId, reportReason)
         val body = FormBody.create(MediaType.parse("application/json; charset=utf-8"),
                 Gson().toJson(data))
-        furestInterface?.reportUser(body)?.enqueue(object : Callback<ReportUserResponse> {
+        messagesInterface?.reportUser(body)?.enqueue(object : Callback<ReportUserResponse> {
             override fun onFailure(call: Call<ReportUserResponse>, t: Throwable) {
                 callback.invoke(-1)
             }
@@ -134,11 +134,11 @@ class MessagesModel {
     }
 
     fun doBlockUserRequest(phone: String, token: String, accountId: Int, blockId: Int, callback: (Int) -> Unit) {
-        val furestInterface = retrofit?.create(MessagesInterface::class.java)
+        val messagesInterface = retrofit?.create(MessagesInterface::class.java)
         val data = BlockUserRequest(phone, token, accountId, blockId)
         val body = FormBody.create(MediaType.parse("application/json; charset=utf-8"),
                 Gson().toJson(data))
-        furestInterface?.blockUser(body)?.enqueue(object : Callback<BlockUserResponse> {
+        messagesInterface?.blockUser(body)?.enqueue(object : Callback<BlockUserResponse> {
             override fun onFailure(call: Call<BlockUserResponse>, t: Throwable) {
                 callback.invoke(-1)
             }

@@ -107,7 +107,7 @@ class AppService : Service() {
   }
 
   companion object {
-    private lateinit var activity: Context
+    private lateinit var appContext: Context
     private lateinit var uri: URI
     private lateinit var client: InnerClient
     private var accountId = 0
@@ -121,7 +121,7 @@ class AppService : Service() {
 
   fun setup(activity: FragmentActivity) {
     // The application's context, so a destroyed activity is not kept
-    AppService.activity = activity.applicationContext
+    AppService.appContext = activity.applicationContext
   }
 
   fun prepare(auth: AuthEntity) {
@@ -197,17 +197,17 @@ class AppService : Service() {
     if (o != null && o.notificationValue > 0) {
       val intent = Intent("com.lannono.notification_badge")
       intent.putExtra("badgeCount", o.notificationValue)
-      activity.sendBroadcast(intent)
+      appContext.sendBroadcast(intent)
     }
     o = dao.getNotification("greet")
     if (o != null && o.notificationValue > 0) {
       val intent = Intent("com.lannono.notification_greet")
-      activity.sendBroadcast(intent)
+      appContext.sendBroadcast(intent)
     }
     o = dao.getNotification("interaction")
     if (o != null && o.notificationValue > 0) {
       val intent = Intent("com.lannono.notification_interaction")
-      activity.sendBroadcast(intent)
+      appContext.sendBroadcast(intent)
     }
   }
 
@@ -215,14 +215,14 @@ class AppService : Service() {
     val intent = Intent("com.lannono.chat_message_receiver")
     intent.putExtra("chatId", chatId)
     intent.putExtra("chatType", chatType)
-    activity.sendBroadcast(intent)
+    appContext.sendBroadcast(intent)
   }
 
   fun notifyOnUpdated(chatId: Int, chatType: String) {
     val intent = Intent("com.lannono.chat_update")
     intent.putExtra("chatId", chatId)
     intent.putExtra("chatType", chatType)
-    activity.sendBroadcast(intent)
+    appContext.sendBroadcast(intent)
   }
 
   private fun routineCheck(): Boolean {

@@ -22,7 +22,7 @@ import org.java_websocket.handshake.ServerHandshake
 
 class AppServiceBack : Service() {
 
-    private lateinit var activity: Context
+    private lateinit var appContext: Context
 
     var isServiceRunning = false
     private val mBinder: InnerBinder = InnerBinder()
@@ -36,7 +36,7 @@ class AppServiceBack : Service() {
 
     fun prepare(activity: FragmentActivity, auth: AuthEntity) {
         // The application's context, so a destroyed activity is not kept
-        this.activity = activity.applicationContext
+        this.appContext = activity.applicationContext
 
         val string = AppConst.WEBSOCKET_BASE_URL
         val uri_string = String.format("%s/%d/%s/%s", string, auth.accountId, auth.phone, auth.token)
@@ -119,7 +119,7 @@ class AppServiceBack : Service() {
         val intent = Intent("com.lannono.chat_message_receiver")
         intent.putExtra("chatId", chatId)
         intent.putExtra("chatType", chatType)
-        activity.sendBroadcast(intent)
+        appContext.sendBroadcast(intent)
     }
 
     /**
@@ -129,7 +129,7 @@ class AppServiceBack : Service() {
         val intent = Intent("com.lannono.chat_update")
         intent.putExtra("chatId", chatId)
         intent.putExtra("chatType", chatType)
-        activity.sendBroadcast(intent)
+        appContext.sendBroadcast(intent)
     }
 
     /**
@@ -180,15 +180,15 @@ class AppServiceBack : Service() {
                 val qt = message.substring(0, index)
                 val qd = message.substring(index + 1)
 
-                val message = Gson().fromJson<MessageEntity>(qd, MessageEntity::class.java)
+                val msgEntity = Gson().fromJson<MessageEntity>(qd, MessageEntity::class.java)
 
                 // insert message
                 val messageDao = AppDatabase.instance.messageDao()
-                messageDao.insert(message)
+                messageDao.insert(msgEntity)
 
-                notifyOnReceived(message.chatId, message.chatType)
+                notifyOnReceived(msgEntity.chatId, msgEntity.chatType)
                 if (qt == "chat") {
-                    updateLocalChat(message)
+                    updateLocalChat(msgEntity)
                 }
             }
         }

@@ -105,17 +105,17 @@ class MainFragment: QMUIFragment() {
         }
         // The launcher badge is cleared when the view is created, and again on every resume and
         // pause.
-        NotificationUtility.clearBdage(context!!)
+        NotificationUtility.clearBadge(context!!)
     }
 
     override fun onResume() {
         super.onResume()
-        NotificationUtility.clearBdage(context!!)
+        NotificationUtility.clearBadge(context!!)
     }
 
     override fun onPause() {
         super.onPause()
-        NotificationUtility.clearBdage(context!!)
+        NotificationUtility.clearBadge(context!!)
     }
 
     private fun initTabs() {

@@ -29,7 +29,7 @@ class NotchUtility(private val context: Context) {
                 // A result that is not a List fails the cast inside the try and yields [0, 0].
                 return notchSizeUtil.getMethod("getNotchSize").invoke(notchSizeUtil) as List<Int>
             } catch (e: Exception) {
-                Log.e("NotchUtility","hasNotchAtHuawei Exception")
+                Log.e("NotchUtility","getNotchSizeAtHuawei Exception")
             }
         } catch (t:Throwable) { }
         return defaultSize

@@ -10,7 +10,7 @@ class NotificationUtility {
 
     companion object {
 
-        fun clearBdage(context: Context) {
+        fun clearBadge(context: Context) {
             val notificationNoReadMessageCount =
                 AppDatabase.getInstance().notificationDao().getNotification("badge")
             // With no "badge" row the database is left alone, but the launcher badge is still

@@ -43,13 +43,13 @@ class AuthFragment : QMUIFragment() {
                     // at once.
                     mSendBtn.countDown()
                 } else {
-                    val loginErrToast = Toast.makeText(
+                    val smsErrToast = Toast.makeText(
                         context,
                         "发送验证码错误，请检查手机号码！",
                         Toast.LENGTH_LONG
                     )
-                    loginErrToast.setGravity(Gravity.CENTER, 0, 0)
-                    loginErrToast.show()
+                    smsErrToast.setGravity(Gravity.CENTER, 0, 0)
+                    smsErrToast.show()
                 }
             }
         }

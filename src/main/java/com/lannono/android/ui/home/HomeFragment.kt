@@ -104,12 +104,12 @@ class HomeFragment : Fragment() {
         // blank.
         val auth = AppDatabase.getInstance().authDao().getAuth(0)
         if (auth != null) {
-            homeModel.doHomepageRequest(auth.phone, auth.token, auth.accountId) { errCode: Int, account: Account?, moms: List<MyMoment>? ->
+            homeModel.doHomepageRequest(auth.phone, auth.token, auth.accountId) { errCode: Int, account: Account?, moments: List<MyMoment>? ->
                 if (errCode == 0 && account != null) {
                     mAvatarImage.setImageURI(account.avatar)
                     mUsernameText.text = account.name
                     mSayingText.text = account.saying
-                    moms?.let {
+                    moments?.let {
                         mRecyclerAdapter.setData(it)
                     }
                     // The returned account is also stored through AuthModel.

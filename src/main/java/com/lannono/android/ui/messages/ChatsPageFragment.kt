@@ -101,8 +101,8 @@ class ChatsPageFragment : Fragment() {
 
     internal fun onRefreshData() {
         // Without an auth row 0 nothing loads and the current list stays.
-        val authDB = AppDatabase.getInstance().authDao().getAuth(0)
-        if (authDB != null) {
+        val auth = AppDatabase.getInstance().authDao().getAuth(0)
+        if (auth != null) {
             messagesModel?.getChatList { chats ->
                 mAdapter.setData(chats as MutableList<Chat>)
                 mRecyclerView.scrollToPosition(0)

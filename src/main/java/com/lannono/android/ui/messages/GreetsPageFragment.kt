@@ -62,7 +62,7 @@ class GreetsPageFragment: Fragment() {
         }
         mAdapter = GreetsPageAdapter()
         mAdapter.onAvatarClick = { greet ->
-            val controller: Fragment = ProfileFragment(greet.from)
+            val fragment: Fragment = ProfileFragment(greet.from)
             activity!!.supportFragmentManager.beginTransaction().apply {
                 // The last two animations play when Back pops this transaction.
                 setCustomAnimations(
@@ -75,8 +75,8 @@ class GreetsPageFragment: Fragment() {
                 // Hide rather than replace keeps this fragment and its list alive under the
                 // profile. Back undoes both the add and the hide.
                 hide(this@GreetsPageFragment)
-                add(R.id.lannono_context_view,controller)
-                show(controller)
+                add(R.id.lannono_context_view,fragment)
+                show(fragment)
                 commit()
             }
         }
@@ -114,7 +114,7 @@ class GreetsPageFragment: Fragment() {
                     messagesModel.saveChatMessage(msg)
                 }
             }
-            val controller: Fragment = ChatFragment(greet.greetId,"chat", completeAction)
+            val fragment: Fragment = ChatFragment(greet.greetId,"chat", completeAction)
             activity!!.supportFragmentManager.beginTransaction().apply {
                 setCustomAnimations(
                     R.anim.slide_in_right,
@@ -124,8 +124,8 @@ class GreetsPageFragment: Fragment() {
                 )
                 addToBackStack(null)
                 hide(this@GreetsPageFragment)
-                add(R.id.lannono_context_view,controller)
-                show(controller)
+                add(R.id.lannono_context_view,fragment)
+                show(fragment)
                 commit()
             }
         }

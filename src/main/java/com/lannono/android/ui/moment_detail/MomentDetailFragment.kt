@@ -171,9 +171,9 @@ class MomentDetailFragment() : Fragment() {
 
     private fun loadDetail() {
         val authDao = AppDatabase.getInstance().authDao()
-        val response = authDao.getAuth(0)
+        val auth = authDao.getAuth(0)
         // If getAuth(0) returns nothing, no request is made and the screen stays unfilled.
-        response?.apply {
+        auth?.apply {
             // Any nonzero error skips every update and leaves the previous content on screen. A
             // null moment or remark list leaves only that part unchanged.
             momentsModel.doMomentDetailRequest(phone, token, accountId, momentId) { error, momentModel, remarkList ->
@@ -226,8 +226,8 @@ class MomentDetailFragment() : Fragment() {
 
     private fun onLike() {
         val authDao = AppDatabase.getInstance().authDao()
-        val v = authDao.getAuth(0)
-        v?.apply {
+        val auth = authDao.getAuth(0)
+        auth?.apply {
             moment?.let {
                 momentsModel.doLikeMomentRequest(phone, token, accountId, it.momentId) {
                     // A result of 0 means the like succeeded, 1 means it was already liked, and
@@ -299,8 +299,8 @@ class MomentDetailFragment() : Fragment() {
      */
     internal fun doReportMoment() {
         val authDao = AppDatabase.getInstance().authDao()
-        val response = authDao.getAuth(0)
-        response?.apply {
+        val auth = authDao.getAuth(0)
+        auth?.apply {
             momentsModel.doReportMomentRequest(phone, token, accountId, momentId) {
                 if (it == 0) {
                     Toast.makeText(this@MomentDetailFragment.context, "举报成功，感谢您为社区做的贡献！", Toast.LENGTH_LONG).apply {

@@ -140,8 +140,8 @@ class MomentsPageFragment : Fragment() {
                 auth.phone,
                 auth.token,
                 auth.accountId
-            ) { i, data ->
-                if (i == 0 && data != null) {
+            ) { code, data ->
+                if (code == 0 && data != null) {
                     // A refresh replaces the whole list and jumps back to the top, so the newest
                     // recommendations are seen first.
                     mAdapter.setData(data as MutableList<Moment>)
@@ -158,8 +158,8 @@ class MomentsPageFragment : Fragment() {
                 auth.phone,
                 auth.token,
                 auth.accountId
-            ) { i, data ->
-                if (i == 0 && data != null) {
+            ) { code, data ->
+                if (code == 0 && data != null) {
                     // Load more sends the same recommend request as refresh, with no offset, and
                     // appends whatever comes back.
                     mAdapter.appendData(data)

@@ -155,8 +155,8 @@ class ProfileFragment(): Fragment() {
 
         // The range is inclusive, giving indices 0 to 5, so LOCAL_COVER_IMAGES needs at least six
         // entries.
-        val img = (0..5).random()
-        mCoverImage.setImageResource(AppConst.LOCAL_COVER_IMAGES[img])
+        val coverIndex = (0..5).random()
+        mCoverImage.setImageResource(AppConst.LOCAL_COVER_IMAGES[coverIndex])
     }
 
 }
