@@ -26,12 +26,11 @@ import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
 class MainActivity : QMUIFragmentActivity(), ServiceConnection {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val mainWindow = window
-        mainWindow.setBackgroundDrawableResource(R.color.background_white)
-        mainWindow.decorView.setBackgroundResource(R.color.background_white)
+        window.setBackgroundDrawableResource(R.color.background_white)
+        window.decorView.setBackgroundResource(R.color.background_white)
         window.decorView.systemUiVisibility =
             window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        val attr = mainWindow.attributes
+        val attr = window.attributes
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             attr.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

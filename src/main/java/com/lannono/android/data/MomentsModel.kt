@@ -288,7 +288,6 @@ class MomentsModel {
         callback: (Int) -> Unit
     ) {
         val momentsInterface = retrofit?.create(MomentsModel.MomentsInterface::class.java)
-        val requestData = UploadImageRequest(phone, token, accountId, uuid)
 
         val imageBody = RequestBody.create(MediaType.parse("multipart/form-data"), imageFile)
         val part = MultipartBody.Part.createFormData("imagefile", uuid, imageBody)
@@ -328,7 +327,6 @@ class MomentsModel {
         imageFile: File
     ) : Int {
         val momentsInterface = retrofit?.create(MomentsModel.MomentsInterface::class.java)
-        val requestData = UploadImageRequest(phone, token, accountId, uuid)
 
         val imageBody = RequestBody.create(MediaType.parse("multipart/form-data"), imageFile)
         val part = MultipartBody.Part.createFormData("imagefile", uuid, imageBody)

@@ -44,13 +44,7 @@ class AppService : Service() {
     override fun onMessage(message: String?) {
       if (message != null) {
         // messages are framed as "<type>:<json>"
-        var idx = -1
-        for (i in message.indices) {
-          if (message[i] == ':') {
-            idx = i
-            break
-          }
-        }
+        val idx = message.indexOf(':')
         val key = message.substring(0, idx)
         val value = message.substring(idx+1)
         if (key == "chat") {
@@ -238,7 +232,7 @@ class AppService : Service() {
 
   private fun routineInit() {
     Log.i("AppService", "routineInit")
-    if (!(accountId == 0) && !(phone == "") && !(token == "")) {
+    if (accountId != 0 && phone != "" && token != "") {
       if (client.isClosed) {
         client.reconnect()
       }

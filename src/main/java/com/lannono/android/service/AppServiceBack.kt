@@ -1,6 +1,5 @@
 package com.lannono.android.service
 
-import android.app.AlarmManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -38,8 +37,7 @@ class AppServiceBack : Service() {
         // The application's context, so a destroyed activity is not kept
         this.appContext = activity.applicationContext
 
-        val string = AppConst.WEBSOCKET_BASE_URL
-        val uri_string = String.format("%s/%d/%s/%s", string, auth.accountId, auth.phone, auth.token)
+        val uri_string = String.format("%s/%d/%s/%s", AppConst.WEBSOCKET_BASE_URL, auth.accountId, auth.phone, auth.token)
         this.uri = URI.create(uri_string)
         this.client = InnerClient(this.uri)
         this.client.connect()
@@ -154,8 +152,7 @@ class AppServiceBack : Service() {
     private fun routine() {
         Log.i("AppService", "routine at " + DateUtility.currentTimestamp.toString())
 
-        val result = routineCheck()
-        if(!result) {
+        if(!routineCheck()) {
             routineInit()
         }
     }
@@ -204,8 +201,6 @@ class AppServiceBack : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-
         return super.onStartCommand(intent, flags, startId)
     }
 

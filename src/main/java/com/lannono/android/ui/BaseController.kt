@@ -49,10 +49,10 @@ abstract class BaseController constructor(context: Context) : QMUIWindowInsetLay
     }
 
     override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) {
-        val id = mRecyclerView!!.id
-        mRecyclerView!!.id = mDiffRecyclerViewSaveStateId
+        val id = mRecyclerView.id
+        mRecyclerView.id = mDiffRecyclerViewSaveStateId
         super.dispatchRestoreInstanceState(container)
-        mRecyclerView!!.id = id
+        mRecyclerView.id = id
     }
 
     init {

@@ -12,7 +12,6 @@ import android.provider.Settings
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
@@ -60,7 +59,7 @@ class MainFragment: QMUIFragment() {
     }
 
     override fun onCreateView(): View {
-        val view = LayoutInflater.from(activity).inflate(R.layout.fragment_main, null) as FrameLayout
+        val view = LayoutInflater.from(activity).inflate(R.layout.fragment_main, null)
         ButterKnife.bind(this, view)
         registerChatUpdate()
         registerNotificationUpdate()

@@ -78,8 +78,7 @@ class ActivitiesFragment : Fragment() {
         val builder = mTabSegment.tabBuilder()
         mTabSegment.addTab(builder.setText("活动").build(context))
         mTabSegment.addTab(builder.setText("通知").build(context))
-        // fixed tab mode
-        mTabSegment.mode = 1
+        mTabSegment.mode = QMUITabSegment.MODE_FIXED
         mTabSegment.notifyDataChanged()
         mTabSegment.addOnTabSelectedListener(object : QMUITabSegment.OnTabSelectedListener {
             override fun onTabSelected(index: Int) {

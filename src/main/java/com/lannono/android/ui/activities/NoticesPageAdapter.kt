@@ -42,7 +42,7 @@ class NoticesPageAdapter() : RecyclerView.Adapter<NoticesPageAdapter.ViewHolder>
         val data = items[position]
         // Glide cancels any earlier load into this recycled view, so a stale avatar cannot land in
         // the new row.
-        Glide.with(holder.avatarImage).load(data.ownerAvatar).into((holder.avatarImage))
+        Glide.with(holder.avatarImage).load(data.ownerAvatar).into(holder.avatarImage)
         holder.nameText.text = data.ownerName
         // Only status 1 shows the approved label; every other value shows the pending label.
         if(data.status == 1){

@@ -92,9 +92,7 @@ class ActivityDetailFragment() : Fragment() {
         val view = inflater.inflate(R.layout.fragment_activity_detail, container, false)
         ButterKnife.bind(this, view)
         mBackBtn.onClick {
-            activity?.supportFragmentManager?.let {
-                it.popBackStack()
-            }
+            activity?.supportFragmentManager?.popBackStack()
         }
         mJoinBtn.onClick {
             val fragment = JoinActivityFragment(activityId)
@@ -208,7 +206,7 @@ class ActivityDetailFragment() : Fragment() {
                     // The adapter is updated only when remarks is non-null, so a null list keeps
                     // the previous remarks.
                     this.remarks = it
-                    mRemarksAdapter.setData(this@ActivityDetailFragment.remarks!!)
+                    mRemarksAdapter.setData(it)
                 }
             }
         }

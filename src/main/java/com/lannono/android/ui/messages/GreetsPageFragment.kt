@@ -47,9 +47,9 @@ class GreetsPageFragment: Fragment() {
             mPullLayout.post {
                 // Runs after the pull settles. finishActionRun follows the load call directly, not
                 // the arrival of data, and runs even when neither edge matched.
-                if (action!!.pullEdge == QMUIPullLayout.PULL_EDGE_TOP) {
+                if (action.pullEdge == QMUIPullLayout.PULL_EDGE_TOP) {
                     onRefreshData()
-                } else if (action!!.pullEdge == QMUIPullLayout.PULL_EDGE_BOTTOM) {
+                } else if (action.pullEdge == QMUIPullLayout.PULL_EDGE_BOTTOM) {
                     onLoadMore()
                 }
                 mPullLayout.finishActionRun(action)

@@ -258,7 +258,7 @@ class CreateMomentFragment : Fragment(), EasyPermissions.PermissionCallbacks,
 
         // Every job is awaited, even after one fails, so no upload is still running when the
         // callback fires. Any non-zero result counts as failure.
-        jobs.forEachIndexed { idx, job ->
+        jobs.forEach { job ->
             if (job.await() != 0) {
                 isAllSuccess = false
             }

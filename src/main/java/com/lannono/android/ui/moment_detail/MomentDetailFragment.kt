@@ -86,7 +86,7 @@ class MomentDetailFragment() : Fragment() {
 
         mBackBtn.onClick {
             activity?.apply {
-                supportFragmentManager?.popBackStack()
+                supportFragmentManager.popBackStack()
             }
         }
 

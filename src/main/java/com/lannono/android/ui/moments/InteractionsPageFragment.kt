@@ -15,7 +15,6 @@ import butterknife.ButterKnife
 import com.lannono.android.R
 import com.lannono.android.data.MomentsModel
 import com.lannono.android.data.database.AppDatabase
-import com.lannono.android.data.model.Interaction
 import com.lannono.android.ui.moment_detail.MomentDetailFragment
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.pullLayout.QMUIPullLayout
@@ -84,7 +83,7 @@ class InteractionsPageFragment : Fragment() {
         if (user != null) {
             momentsModel.doInteractionListRequest(user.phone, user.token, user.accountId) { errCode, data ->
                 if (errCode == 0 && data != null) {
-                    mAdapter.setData(data as MutableList<Interaction>)
+                    mAdapter.setData(data)
                     mRecyclerView.scrollToPosition(0)
                 }
             }

@@ -51,10 +51,9 @@ class MomentsPageFragment : Fragment() {
 
         mPullLayout.setActionListener { pullAction ->
             mPullLayout.post {
-                // Edge 2 is the top (refresh), edge 8 the bottom (load more)
-                if (2 == pullAction.pullEdge) {
+                if (QMUIPullLayout.PULL_EDGE_TOP == pullAction.pullEdge) {
                     onRefreshData()
-                } else if (8 == pullAction.pullEdge) {
+                } else if (QMUIPullLayout.PULL_EDGE_BOTTOM == pullAction.pullEdge) {
                     onLoadMore()
                 }
                 // This runs in the same posted block right after the handler, so the pull
@@ -144,7 +143,7 @@ class MomentsPageFragment : Fragment() {
                 if (code == 0 && data != null) {
                     // A refresh replaces the whole list and jumps back to the top, so the newest
                     // recommendations are seen first.
-                    mAdapter.setData(data as MutableList<Moment>)
+                    mAdapter.setData(data)
                     mRecyclerView.scrollToPosition(0)
                 }
             }
