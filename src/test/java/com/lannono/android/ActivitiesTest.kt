@@ -20,7 +20,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** Jobs 15 to 19: the activities list, the detail and its join button, remarks, joining and the notices. */
+/** The activities list, the detail and its join button, remarks, joining and the notices. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ActivitiesTest : AppTest() {
     private inline fun <reified T : Fragment> page(activity: MainActivity): T =

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1 and 2: what the launch shows, with and without a stored sign-in, and the consent dialog. */
+/** What the launch shows, with and without a stored sign-in, and the consent dialog. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LaunchTest : AppTest() {
     @Test

@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 3, 4 and 5 from the login screen against the stand-in server, and the sign-in rules they rest on.
+ * Sending the code, signing in and reading the agreement and the privacy policy from the login screen, against the
+ * stand-in server, and the sign-in rules they rest on.
  * The sign-in runs last: its stored sign-in would open the main tabs on the later launches of this class.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -31,7 +31,7 @@ import java.net.URI
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-/** Jobs 6 and 25 to 29: greets, chats and the service, with other users of the server on the other side. */
+/** Greets, chats and the service, with other users of the server on the other side. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class MessagesTest : AppTest() {
     private fun me() = AppDatabase.instance.authDao().getAuth(0)!!

@@ -34,7 +34,7 @@ import java.io.File
 import java.net.URL
 import javax.imageio.ImageIO
 
-/** Jobs 7 to 14: the moments feed, likes, the detail, remarks, reports, creating a moment with images, interactions. */
+/** The moments feed, likes, the detail, remarks, reports, creating a moment with images, interactions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class MomentsTest : AppTest() {
     private fun feed(activity: MainActivity) =

@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 20 to 24: a profile, greeting its user, 我, the settings and logging out. */
+/** A profile, greeting its user, 我, the settings and logging out. */
 class PeopleTest : AppTest() {
     /** The profile of the newest moment's author, opened from its avatar in the feed. */
     private fun openProfileFromFeed(activity: MainActivity): ProfileFragment {
